@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Keys held while hidden get no release event, so the bitfield is cleared.
 	keyState = 0;
 	if (game != null) {
-	    game.onShow();
+	    game.invalidateAll();
 	}
     }
 
@@ -258,7 +258,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		paused = true;
 		soundPlayer.stopLooping();
 	    }
-	    game.setActive(false);
+	    game.requestPause(true);
 	}
 	// Cleared so the next hide counts as external unless switchDisplayable runs again.
 	switchedAway = false;
@@ -290,7 +290,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    centerY, Graphics.HCENTER | Graphics.TOP, 0);
 	} else if (running && needsRepaint) {
 	    needsRepaint = false;
-	    game.draw(g);
+	    game.paint(g);
 	}
     }
 
@@ -415,9 +415,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		midiSupported = true;
 	    } catch (Exception e) { }
 	    soundPlayer = new SoundPlayer(this);
-	    Game.canvas = this;
 	    game = new Game();
-	    game.init();
+	    game.loadBasic();
 	    running = true;
 	    loading = false;
 	    while (running) {

@@ -24,15 +24,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static final int smallFontBaseline = smallFont.getBaselinePosition();
-    public static final int smallFontHeight = smallFont.getHeight();
-    public static final int boldFontBaseline = boldFont.getBaselinePosition();
-    public static final int boldFontHeight = boldFont.getHeight();
+    public static final int textHeight = smallFont.getBaselinePosition();
+    public static final int largeFontHeight = smallFont.getHeight();
+    public static final int fontHeight = boldFont.getBaselinePosition();
+    public static final int lineHeight = boldFont.getHeight();
 
-    public static int screenWidth;
-    public static int screenHeight;
-    public static int centerX;
-    public static int centerY;
+    public static int width;
+    public static int height;
+    public static int halfWidth;
+    public static int halfHeight;
     public Display display;
     private boolean running = false;
     private boolean showingSplash = true;
@@ -44,7 +44,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static boolean[] soundEnabled = {
         true
     };
-    public static String[] titles;
+    public static String[] settingLabels;
     public static MainMidlet midlet;
     public boolean displayChanged;
     public static boolean paused;
@@ -85,15 +85,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
             canvasWidth = getWidth();
             canvasHeight = getHeight();
 
-            screenWidth = canvasWidth;
-            screenHeight = canvasHeight;
+            width = canvasWidth;
+            height = canvasHeight;
 
-            centerX = screenWidth >> 1;
-            centerY = screenHeight >> 1;
+            halfWidth = width >> 1;
+            halfHeight = height >> 1;
 
             // Must come before getText is called; getText reads texts without a null check.
             loadTexts("/lang.dat");
-            titles = new String[] {getText(32)};
+            settingLabels = new String[] {getText(32)};
 
             display.setCurrent(this);
 
@@ -106,15 +106,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public String getGameTitle() {
+    public String getAboutText() {
         return getText(26);
     }
 
-    public static int identity(int i) {
+    public static int scale(int i) {
         return i;
     }
 
-    public static void setArgbColor(Graphics g, int color) {
+    public static void setAlphaColor(Graphics g, int color) {
         // The top byte counts as opacity and the colour is blended toward white. With 0x80FF0000,
         // alpha is 127 and the result is (255, 127, 127).
         int alpha = 255 - (color >> 24 & 255);
@@ -137,7 +137,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         rs.closeRecordStore();
     }
 
-    public static byte[] loadRecord(String name) throws Exception {
+    public static byte[] getRecord(String name) throws Exception {
         // false makes a missing store throw rather than create an empty one, so callers must catch
         // it on first run.
         RecordStore rs = RecordStore.openRecordStore(name, false);
@@ -146,7 +146,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return result;
     }
 
-    public static void drawShadowText(Graphics g, String text, int x, int y, int anchor) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor) {
         // All text helpers draw 2 pixels higher than the given y.
         y = y - 2;
         g.setColor(0);
@@ -155,7 +155,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         g.drawString(text, x, y, anchor);
     }
 
-    public static void drawGradientText(Graphics g, String text, int x, int y, int anchor, int shift) {
+    public static void drawText(Graphics g, String text, int x, int y, int anchor, int shift) {
         y = y - 2;
         // shift halves each channel per step, darkening the colour; with shift 1 the base becomes
         // 0x5E5C1C.
@@ -174,7 +174,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public static void drawFadedText(Graphics g, String text, int x, int y, int anchor, int shift) {
+    public static void drawPlainText(Graphics g, String text, int x, int y, int anchor, int shift) {
         y = y - 2;
         int value = 0xff >> shift;
         g.setColor(value << 16 | value << 8 | value);
@@ -190,7 +190,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         g.drawString(text, x, y, anchor);
     }
 
-    public void switchDisplay(Displayable next) {
+    public void setDisplay(Displayable next) {
         Displayable current = display.getCurrent();
         if (current != next) {
             display.setCurrent(next);
@@ -203,7 +203,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void showNotify() {
         keyState = 0;
         if (game != null) {
-            game.onShow();
+            game.invalidateAll();
         }
     }
 
@@ -216,13 +216,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 if (currentPlayer != null && currentPlayer.getState() == Player.STARTED && currentTrack >= 0 && musicLoops[currentTrack] == 1) {
                     pendingTrack = currentTrack;
                 }
-                stopCurrentMusic();
-                game.onHide(true);
+                stopMusic();
+                game.requestPause(true);
             } else {
-                game.onHide(false);
+                game.requestPause(false);
             }
         }
-        // Reset so that a later hide not caused by switchDisplay is treated as the app going to
+        // Reset so that a later hide not caused by setDisplay is treated as the app going to
         // the background.
         displayChanged = false;
     }
@@ -231,11 +231,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public void render() {
+    public void requestRepaint() {
         Graphics g = getGraphics();
         if (game != null) {
             // getGraphics is called a second time here, so g is not the object handed to draw.
-            game.draw(getGraphics());
+            game.paint(getGraphics());
         }
         flushGraphics();
     }
@@ -245,7 +245,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setFont(smallFont);
-            drawGradientText(g, getText(52), centerX, centerY, Graphics.TOP | Graphics.HCENTER, 0);
+            drawText(g, getText(52), halfWidth, halfHeight, Graphics.TOP | Graphics.HCENTER, 0);
         }
     }
 
@@ -297,7 +297,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 return 16;
         }
 
-        // Unmapped keys still set a bit, so anyKeyHeld reports them.
+        // Unmapped keys still set a bit, so anyKeyPressed reports them.
         return 8192;
     }
 
@@ -307,7 +307,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         if (keyState == 0) pressKey(getGameAction(keyCode));
     }
 
-    public boolean isKeyHeld(int i) {
+    public boolean isKeyDown(int i) {
         return (keyState & i) != 0;
     }
 
@@ -327,16 +327,16 @@ public class MainCanvas extends GameCanvas implements Runnable {
         keyState = 0;
     }
 
-    public boolean anyKeyHeld() {
+    public boolean anyKeyPressed() {
         return keyState != 0;
     }
 
-    public void stopRunning() {
+    public void exitGame() {
         running = false;
     }
 
     public void showError(String text) {
-        stopRunning();
+        exitGame();
         Alert alert = new Alert("Fatal error!", text, null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
         display.setCurrent(alert);
@@ -344,11 +344,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     public void run() {
         try {
-            Game.canvas = this;
+            Game.view = this;
 
             game = new Game();
 
-            game.init();
+            game.loadBasic();
 
             running = true;
             // The splash stays up until Game.init finishes.
@@ -360,7 +360,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 // paused, so the game time freezes.
                 if (isShown() && !paused) {
                     if (pendingTrack >= 0) {
-                        startMusic(pendingTrack, 0);
+                        playSound(pendingTrack, 0);
                         if (currentPlayer != null && currentPlayer.getState() == Player.STARTED) {
                             // pendingTrack is kept until playback really starts, so a failed start
                             // is tried again on the next frame.
@@ -383,7 +383,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            // Reached only after stopRunning or showError set running to false.
+            // Reached only after exitGame or showError set running to false.
             if (midlet != null) {
                 midlet.notifyDestroyed();
                 midlet.destroyApp(true);
@@ -401,14 +401,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static void playMusic(int track, int loops) {
-        startMusic(track, loops);
+        playSound(track, loops);
     }
 
     public static void stopMusic(int track) {
-        stopTrack(track);
+        stopSound(track);
     }
 
-    public static void stopCurrentMusic(){
+    public static void stopMusic(){
 		try {
 			// Only a track flagged as looping is stopped here.
 			if(currentPlayer != null && currentTrack != -1 && musicLoops[currentTrack] == 1) {
@@ -419,14 +419,14 @@ public class MainCanvas extends GameCanvas implements Runnable {
 		} catch(Exception ex) {}
 	}
 
-    public static void loadMusic() {
+    public static void initMidi() {
         String ext = ".mid";
         // Tracks that fail to load stay flagged false, and start and stop calls on them are then
         // ignored.
         for (int i = 0; i < 10; i++) {
             trackLoaded[i] = false;
             try {
-                InputStream is = openResource(musicNames[i] + ext);
+                InputStream is = getRes(musicNames[i] + ext);
                 String mime = "audio/midi";
                 players[i] = Manager.createPlayer(is, mime);
                 players[i].realize();
@@ -437,7 +437,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    public static void startMusic(int track, int loops) {
+    public static void playSound(int track, int loops) {
         try {
             // Only the upper bound is checked; a negative track throws and the exception is
             // swallowed.
@@ -463,7 +463,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         } catch (Exception ex) {}
     }
 
-    public static void stopTrack(int track) {
+    public static void stopSound(int track) {
         try {
             if (track >= musicIndexes.length) return;
             byte index = musicIndexes[track];
@@ -477,8 +477,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // res
-    public static void loadResourceIndex(String fileName) throws Exception {
-        // The index is read only once, and later calls do nothing.
+    public static void loadData(String fileName) throws Exception {
+        // A loaded pack stays until closeData releases it; calls in between keep it.
         if (resourceNames != null) return;
         DataInputStream dis = null;
         InputStream is = null;
@@ -529,12 +529,13 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return out.toByteArray();
     }
 
-    public static InputStream openResource(String fileName) throws Exception {
+    public static InputStream getRes(String fileName) throws Exception {
         return new ByteArrayInputStream(readResource(fileName));
     }
 
-    public static void cleanup() {
-        
+    public static void closeData() {
+        resourceNames = null;
+        resourceData = null;
     }
 
     // text
@@ -561,7 +562,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return (index < texts.length) ? texts[index] : "No text: " + index;
     }
 
-    public static String formatText(int index, String[] args) {
+    public static String getFormattedText(int index, String[] args) {
         String tmp = getText(index);
         // Each argument fills the next "%U" in turn, since every call replaces only the first
         // remaining one.

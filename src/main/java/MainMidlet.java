@@ -6,13 +6,13 @@ public class MainMidlet extends MIDlet {
     public static boolean started;
 
     /** Main game canvas and worker thread */
-    private static GameCanvas canvas = null;
+    private static MainCanvas canvas = null;
 
     public void startApp() {
 	// startApp runs again on every resume, so the canvas is built only once.
 	if (!started) {
 	    started = true;
-	    canvas = new GameCanvas(this);
+	    canvas = new MainCanvas(this);
 	}
     }
 

@@ -54,7 +54,7 @@ public class Sprite {
     public Sprite(String path) throws Exception {
 	image = (Image)imageCache.get(path);
 	if (image == null) {
-	    byte[] data = GameCanvas.readResource(path);
+	    byte[] data = MainCanvas.readResource(path);
 	    image = Image.createImage(data, 0, data.length);
 	    imageCache.put(path, image);
 	}
@@ -70,18 +70,18 @@ public class Sprite {
 	    // full screen, dropping any clip the caller had set.
 	    g.clipRect(x, y, width, height);
 	    g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
-	    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 	} else {
 	    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 	}
     }
 
     /** Draw the sprite at the specified coordinates with the given anchor */
-    public void drawAnchored(Graphics g, int x, int y, int anchor) {
+    public void draw(Graphics g, int x, int y, int anchor) {
 	if (clipped) {
 	    g.clipRect(x, y, width, height);
 	    g.drawImage(image, x - offsetX, y - offsetY, anchor);
-	    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+	    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 	} else {
 	    g.drawImage(image, x, y, anchor);
 	}
