@@ -1,0 +1,117 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the program once per test JVM in the emulator, headless, as the start command does, and
+ * plays it as a player would: keys go to MainCanvas.keyPressed and keyReleased with key codes.
+ */
+public class Emulator {
+
+    public static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    static Game game;
+    static MainCanvas canvas;
+    static int port;
+    static Process server;
+
+    /** Starts the program once, with the score server stand-in on a free port when asked. */
+    static synchronized void start(boolean withServer) throws Exception {
+        if (game != null) {
+            return;
+        }
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        if (withServer) {
+            startServer();
+        }
+        File jad = new File("target/test.jad");
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: Game,,MainMidlet\nMIDlet-Name: Game\nMIDlet-Vendor: Test\nMIDlet-Version: 1.0\n"
+                    + "ProvisionX-Highscore-Url: http://127.0.0.1:" + port + "/\n");
+        }
+        Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", jad.getPath(), "MainMidlet"});
+        waitFor(() -> Game.view != null && Game.view.game != null && Game.view.game.menuOpen, 20000);
+        canvas = Game.view;
+        game = canvas.game;
+    }
+
+    static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", "" + port)
+                .redirectErrorStream(true).start();
+        int first = server.getInputStream().read();
+        if (first < 0) {
+            throw new IllegalStateException("the score server did not start");
+        }
+    }
+
+    static void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses and releases a key, held for two ticks. */
+    static void press(int keyCode) throws Exception {
+        hold(keyCode, 170);
+    }
+
+    static void hold(int keyCode, long millis) throws Exception {
+        waitFor(() -> canvas.keyState == 0, 2000);
+        canvas.keyPressed(keyCode);
+        Thread.sleep(millis);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Moves the menu cursor to the entry with this text id and selects it. */
+    static void choose(int textId) throws Exception {
+        String label = MainCanvas.getText(textId);
+        for (int i = 0; i < 12 && !label.equals(game.menuItems[game.menuCursor]); i++) {
+            waitFor(() -> game.screenState == 1, 3000);
+            press(DOWN);
+        }
+        waitFor(() -> game.screenState == 1 && game.listScrollDelta == 0 && game.listOffsetY == 0, 3000);
+        press(FIRE);
+    }
+
+    static Object get(String name) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(game);
+    }
+
+    static int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field field = Game.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(game, value);
+    }
+
+    static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+        Method method = Game.class.getDeclaredMethod(name, types);
+        method.setAccessible(true);
+        return method.invoke(game, args);
+    }
+}
