@@ -246,6 +246,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             g.setFont(smallFont);
             drawText(g, getText(52), halfWidth, halfHeight, Graphics.TOP | Graphics.HCENTER, 0);
+        } else {
+            // The emulator's flushGraphics repaints through paint, which shows the off-screen
+            // buffer.
+            super.paint(g);
         }
     }
 

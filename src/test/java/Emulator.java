@@ -114,4 +114,36 @@ public class Emulator {
         method.setAccessible(true);
         return method.invoke(game, args);
     }
+
+    /** Fights the side half as a player would: lines up with the nearest enemy, faces it, attacks. */
+    static void fightSideHalf(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (getInt("gameState") == 31 && System.currentTimeMillis() < end) {
+            if (game.menuOpen) {
+                press(FIRE);
+                continue;
+            }
+            Lie player = Game.player;
+            Lie target = null;
+            for (int i = 0; i < Game.enemyCount; i++) {
+                Lie enemy = Game.enemies[i];
+                if (enemy != null && (target == null || Math.abs(enemy.posX - player.posX) < Math.abs(target.posX - player.posX))) {
+                    target = enemy;
+                }
+            }
+            if (target == null) {
+                Thread.sleep(50);
+                continue;
+            }
+            int dx = Lie.toInt(target.posX) - Lie.toInt(player.posX);
+            int dy = Lie.toInt(target.posY) - Lie.toInt(player.posY);
+            if (Math.abs(dy) > 6) {
+                hold(dy < 0 ? UP : DOWN, 90);
+            } else if (Math.abs(dx) > 34 || (dx > 0) != player.facingRight) {
+                hold(dx > 0 ? RIGHT : LEFT, 90);
+            } else {
+                hold(FIRE, 90);
+            }
+        }
+    }
 }
