@@ -86,11 +86,16 @@ public class Emulator {
     static void choose(int textId) throws Exception {
         String label = MainCanvas.getText(textId);
         for (int i = 0; i < 12 && !label.equals(game.menuItems[game.menuCursor]); i++) {
-            waitFor(() -> game.screenState == 1, 3000);
-            press(DOWN);
+            menuPress(DOWN);
         }
-        waitFor(() -> game.screenState == 1 && game.listScrollDelta == 0 && game.listOffsetY == 0, 3000);
-        press(FIRE);
+        menuPress(FIRE);
+    }
+
+    /** Presses a key once the open menu has faded in and stopped moving. */
+    static void menuPress(int keyCode) throws Exception {
+        waitFor(() -> game.menuOpen && game.screenState == 1 && game.listScrollDelta == 0 && game.listOffsetY == 0
+                && game.listOffsetX == 0, 3000);
+        press(keyCode);
     }
 
     static Object get(String name) throws Exception {
@@ -116,12 +121,11 @@ public class Emulator {
     }
 
     /** Fights the side half as a player would: lines up with the nearest enemy, faces it, attacks. */
-    static void fightSideHalf(long millis) throws Exception {
+    static void fightSideHalf(long millis, Condition until) throws Exception {
         long end = System.currentTimeMillis() + millis;
-        while (getInt("gameState") == 31 && System.currentTimeMillis() < end) {
-            if (game.menuOpen) {
-                press(FIRE);
-                continue;
+        while (!until.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the fight took too long");
             }
             Lie player = Game.player;
             Lie target = null;
@@ -145,5 +149,35 @@ public class Emulator {
                 hold(FIRE, 90);
             }
         }
+    }
+
+    /** Types a name into the name form and confirms it with its OK command. */
+    static void enterName(String name) throws Exception {
+        game.nameField.setString(name);
+        game.commandAction((javax.microedition.lcdui.Command) get("okCommand"), game.nameForm);
+    }
+
+    /**
+     * Leaves the program and starts it again in the same emulator: the old game loop ends, the
+     * progress and settings held in memory are set to what a fresh start has, and the MIDlet
+     * starts a new canvas and game, which read the records.
+     */
+    static void restart() throws Exception {
+        MainMidlet midlet = MainCanvas.midlet;
+        Field running = MainCanvas.class.getDeclaredField("running");
+        running.setAccessible(true);
+        MainCanvas.midlet = null;
+        running.set(canvas, false);
+        Thread.sleep(300);
+        for (String name : new String[] {"score", "gems", "magicPoints", "unlockedStage", "clearCount", "level"}) {
+            set(name, 0);
+        }
+        MainCanvas.soundEnabled[0] = !MainCanvas.soundEnabled[0];
+        MainMidlet.started = false;
+        MainCanvas old = canvas;
+        midlet.startApp();
+        waitFor(() -> Game.view != old && Game.view.game != null && Game.view.game.menuOpen, 20000);
+        canvas = Game.view;
+        game = canvas.game;
     }
 }
