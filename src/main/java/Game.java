@@ -4543,6 +4543,7 @@ public final class Game implements CommandListener, Runnable {
                 if (playerName.length() <= 0) {
                     showMessageBox(2, MainCanvas.getText(38), MainCanvas.getText(40), false);
                     enterMenuMode();
+                    view.setDisplay(view);
                     return;
                 }
                 nameForm = null;
