@@ -44,6 +44,9 @@ public class Lie {
     /** The 24 animation values given to init */
     private int[] values;
 
+    /** Ticks spent standing or walking, which keep one loop between the two */
+    private int loopTicks;
+
     public Lie() {
     }
 
@@ -90,7 +93,7 @@ public class Lie {
         baseFrame = depthFrames = 0;
         facingRight = locked = false;
         target = null;
-        animOffset = 0;
+        animOffset = loopTicks = 0;
         frameDelay = duration;
         state = 0;
         setState(0);
@@ -106,15 +109,17 @@ public class Lie {
 
     /**
      * Sets the state and its animation. Standing and walking (0 and 1) are set again every tick
-     * and keep their place in the loop; every other state starts its animation over.
+     * and share one loop; every other state starts its animation over.
      */
     public void setState(int s) {
         int index = s < 10 ? s : s == 14 ? 7 : s == 10 ? 9 : -1;
         int first = index < 0 ? lyingFrame : values[index * 2];
         int count = index < 0 ? 1 : values[index * 2 + 1];
-        if (s > 1 || animOffset >= count) {
+        if (s > 1) {
             animOffset = 0;
             frameDelay = duration;
+        } else {
+            animOffset = loopTicks / duration % count;
         }
         state = s;
         frame = first;
@@ -185,20 +190,25 @@ public class Lie {
                 setState(0);
             }
         }
-        if (--frameDelay <= 0) {
+        if (state <= 1) {
+            int step = ++loopTicks / duration;
+            if (type >= 14 && type <= 16 && step >= frameStep) {
+                release();
+            } else {
+                animOffset = step % frameStep;
+            }
+        } else if (--frameDelay <= 0) {
             frameDelay = duration;
             if (++animOffset >= frameStep) {
-                if (type >= 14 && type <= 16) {
-                    release();
-                } else if (type == 1 && (state == 2 || state == 3 || state == 4 || state == 7)) {
+                if (type == 1 && (state == 2 || state == 3 || state == 4 || state == 7)) {
                     comboStep = (comboStep + 1) % 4;
                     setState(0);
                 } else if (state >= 2 && state <= 9 && state != 5 && state != 6) {
                     setState(0);
-                } else if (state == 5 || state == 6 || state >= 10 && state <= 12) {
-                    animOffset = frameStep - 1;
-                } else {
+                } else if (state == 14) {
                     animOffset = 0;
+                } else {
+                    animOffset = frameStep - 1;
                 }
             }
         }
