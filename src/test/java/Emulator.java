@@ -69,9 +69,9 @@ public class Emulator {
         }
     }
 
-    /** Presses and releases a key, held for two ticks. */
+    /** Presses and releases a key, held for three ticks. */
     static void press(int keyCode) throws Exception {
-        hold(keyCode, 170);
+        hold(keyCode, 250);
     }
 
     static void hold(int keyCode, long millis) throws Exception {

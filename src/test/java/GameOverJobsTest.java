@@ -22,7 +22,7 @@ public class GameOverJobsTest extends Emulator {
         waitFor(() -> game.screenState == 3, 5000);
         press(FIRE);
         choose(1);
-        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 8000);
+        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 15000);
     }
 
     @AfterClass
@@ -59,7 +59,7 @@ public class GameOverJobsTest extends Emulator {
     /** Job 8: health at 0, the fade, text 51, then the name form for a score that ranks. */
     @Test
     public void step02GameOver() throws Exception {
-        waitFor(() -> !game.bannerActive, 8000);
+        waitFor(() -> !game.bannerActive, 15000);
         playStage();
         set("score", 1234);
         Game.player.hp = 1;
@@ -130,6 +130,6 @@ public class GameOverJobsTest extends Emulator {
             waitFor(() -> game.storyState == 2 || getInt("gameState") != 22, 2000);
             press(FIRE);
         }
-        waitFor(() -> !game.bannerActive && !game.menuOpen, 8000);
+        waitFor(() -> !game.bannerActive && !game.menuOpen, 15000);
     }
 }

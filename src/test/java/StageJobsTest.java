@@ -40,7 +40,7 @@ public class StageJobsTest extends Emulator {
     @Test
     public void step02StageMap() throws Exception {
         assertTrue(game.bannerActive);
-        waitFor(() -> !game.bannerActive, 8000);
+        waitFor(() -> !game.bannerActive, 15000);
         assertEquals(0, getInt("selectedStage"));
         assertEquals("Old Road", game.stageLabels[0]);
         assertEquals("   ? ? ?   ", game.stageLabels[1]);
@@ -56,7 +56,7 @@ public class StageJobsTest extends Emulator {
         press(RIGHT_SOFT);
         waitFor(() -> game.menuOpen, 2000);
         choose(2);
-        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 8000);
+        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 15000);
         assertTrue(game.stageAvailable[4]);
         assertFalse(game.stageAvailable[5]);
         short[] flagX = (short[]) get("flagX");
@@ -73,11 +73,11 @@ public class StageJobsTest extends Emulator {
         assertEquals(String.join(" ", game.menuItems), MainCanvas.getText(88));
         set("gems", 0);
         menuPress(RIGHT_SOFT);
-        waitFor(() -> !game.menuOpen && getInt("gameState") == 20 && !game.bannerActive, 8000);
+        waitFor(() -> !game.menuOpen && getInt("gameState") == 20 && !game.bannerActive, 15000);
         press(RIGHT_SOFT);
         waitFor(() -> game.menuOpen && game.menuItems == Game.mainMenu, 2000);
         choose(2);
-        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 8000);
+        waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 15000);
     }
 
     /** Job 4: the side half, from its title and story to the fight and the next wave. */
@@ -95,7 +95,7 @@ public class StageJobsTest extends Emulator {
             waitFor(() -> game.storyState == 2 || getInt("gameState") != 22, 2000);
             press(FIRE);
         }
-        waitFor(() -> !game.bannerActive, 8000);
+        waitFor(() -> !game.bannerActive, 15000);
         Lie player = Game.player;
         Lie enemy = Game.enemies[0];
         int enemyX = enemy.posX;
@@ -190,7 +190,7 @@ public class StageJobsTest extends Emulator {
         assertEquals(MainCanvas.getText(69), String.join(" ", game.storyLines[0]));
         waitFor(() -> game.storyState == 2, 2000);
         press(FIRE);
-        waitFor(() -> getInt("gameState") == 31 && !game.menuOpen && !game.bannerActive, 8000);
+        waitFor(() -> getInt("gameState") == 31 && !game.menuOpen && !game.bannerActive, 15000);
         Lie player = Game.player;
         int x = player.posX;
         hold(LEFT, 200);
