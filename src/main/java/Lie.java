@@ -12,9 +12,10 @@
  * template and 24 values, each animation being a first frame and a frame count:
  *  0-1 state 0 stand, 2-3 state 1 walk, 4-5, 6-7, 8-9 states 2, 3, 4 (the attack combo), 10-11
  *  state 5 jump, 12-13 state 6 jump attack, 14-15 state 7 magic attack (also state 14, casting),
- *  16-17 state 8 dash or charge, 18-19 state 9 hit (also state 10, knocked back), 20 lyingFrame
- *  (states 11 and 12), 21 leftOffset, where the left-facing frames start, 22-23 shotKind and
- *  shotFrame, the bullet animation of an enemy that shoots (shotFrame 0: it does not shoot).
+ *  16-17 state 8 dash or charge (count 0: the enemy does not charge), 18-19 state 9 hit (also
+ *  state 10, knocked back), 20 lyingFrame (states 11 and 12), 21 leftOffset, where the
+ *  left-facing frames start, 22-23 shotKind and shotFrame, the bullet animation of an enemy that
+ *  shoots (shotFrame 0: it does not shoot).
  * Shot-half objects and bullets pass only their base animation; the rest are 0. duration is the
  * number of ticks each animation frame is held, counted down in frameDelay; Integer.MAX_VALUE
  * holds the first frame for good.
