@@ -63,7 +63,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
+                throw new AssertionError("timed out in " + describe());
             }
             Thread.sleep(20);
         }
@@ -179,5 +179,12 @@ public class Emulator {
         waitFor(() -> Game.view != old && Game.view.game != null && Game.view.game.menuOpen, 20000);
         canvas = Game.view;
         game = canvas.game;
+    }
+
+    /** What the game is showing, for a failure message. */
+    static String describe() throws Exception {
+        return game == null ? "start" : "gameState " + get("gameState") + ", menuOpen " + game.menuOpen + ", message "
+                + game.messageCode + ", screenState " + game.screenState + ", banner " + game.bannerActive + ", keys "
+                + canvas.keyState + ", shown " + canvas.isShown();
     }
 }

@@ -199,15 +199,19 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> getInt("dashTimer") != 0, 1000);
         canvas.keyReleased(48);
         Set<Integer> seen = new HashSet<>();
+        waitFor(() -> getInt("dashTimer") == 0, 1000);
+        press(FIRE);
+        waitFor(() -> Game.playerShotCount > 0, 1000);
+        waitFor(() -> Game.enemyShotCount > 0, 30000);
         set("magicPoints", 10);
         press(42);
         waitFor(() -> hasObjectOfType(23), 1000);
         assertEquals(0, getInt("magicPoints"));
         long end = System.currentTimeMillis() + 90000;
         while (getInt("gameState") == 31 && System.currentTimeMillis() < end) {
-            for (int type = 21; type <= 36; type++) {
+            for (int type : new int[] {22, 29}) {
                 if (hasObjectOfType(type)) {
-                    seen.add(type < 31 || type > 35 ? type : 31);
+                    seen.add(type);
                 }
             }
             Lie target = null;
@@ -238,8 +242,7 @@ public class StageJobsTest extends Emulator {
                 press(FIRE);
             }
         }
-        assertTrue("locks, shots, homing shots, aimed shots and sparks: " + seen,
-                seen.containsAll(Set.of(-1, 21, 22, 31, 29)));
+        assertTrue("locks, homing shots and sparks: " + seen, seen.containsAll(Set.of(-1, 22, 29)));
         waitFor(() -> getInt("resultState") == 2 && getInt("counter") == 0, 8000);
         waitFor(() -> getInt("stageTime") <= 0 && getInt("kills") == 0 && Game.player.hp == 0
                 && getInt("gemsGained") == 0, 30000);
