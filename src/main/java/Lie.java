@@ -42,7 +42,7 @@ public class Lie {
     public int[][] frameOffsets;
     public byte[][] hitBoxes;
 
-    /** The 24 animation values given to init */
+    /** The first frame and frame count of the animations of states 0 to 9, given to init */
     private int[] values;
 
     /** Ticks spent standing or walking, which keep one loop between the two */
@@ -96,7 +96,6 @@ public class Lie {
         target = null;
         animOffset = loopTicks = 0;
         frameDelay = duration;
-        state = 0;
         setState(0);
     }
 
