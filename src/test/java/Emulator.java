@@ -151,6 +151,18 @@ public class Emulator {
         }
     }
 
+    /** Reads the story pages shown now to their end, a key for each page once it has faded in. */
+    static void readStory() throws Exception {
+        waitFor(() -> getInt("gameState") == 22, 2000);
+        while (true) {
+            waitFor(() -> game.storyState == 2 || getInt("gameState") != 22, 3000);
+            if (getInt("gameState") != 22) {
+                return;
+            }
+            press(FIRE);
+        }
+    }
+
     /** Types a name into the name form and confirms it with its OK command. */
     static void enterName(String name) throws Exception {
         game.nameField.setString(name);

@@ -126,10 +126,7 @@ public class GameOverJobsTest extends Emulator {
     static void playStage() throws Exception {
         press(FIRE);
         menuPress(FIRE);
-        while (getInt("gameState") == 22) {
-            waitFor(() -> game.storyState == 2 || getInt("gameState") != 22, 2000);
-            press(FIRE);
-        }
+        readStory();
         waitFor(() -> !game.bannerActive && !game.menuOpen, 15000);
     }
 }

@@ -91,10 +91,7 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> getInt("gameState") == 22, 2000);
         assertEquals(MainCanvas.getText(67), String.join(" ", game.storyLines[0]));
         assertEquals(MainCanvas.getText(68), String.join(" ", game.storyLines[1]));
-        while (getInt("gameState") == 22) {
-            waitFor(() -> game.storyState == 2 || getInt("gameState") != 22, 2000);
-            press(FIRE);
-        }
+        readStory();
         waitFor(() -> !game.bannerActive, 15000);
         Lie player = Game.player;
         Lie enemy = Game.enemies[0];
@@ -126,8 +123,7 @@ public class StageJobsTest extends Emulator {
         assertEquals(MainCanvas.getText(79), String.join(" ", game.storyLines[0]));
         assertEquals(14, player.state);
         assertTrue(hasObjectOfType(13));
-        waitFor(() -> game.storyState == 2, 2000);
-        press(FIRE);
+        readStory();
         waitFor(() -> getInt("gameState") == 31 && player.state == 0, 6000);
         assertTrue("magic costs 10 points", getInt("magicPoints") < 10);
         // Health and magic dots on the panel.
@@ -188,8 +184,7 @@ public class StageJobsTest extends Emulator {
         menuPress(FIRE);
         waitFor(() -> getInt("gameState") == 22, 2000);
         assertEquals(MainCanvas.getText(69), String.join(" ", game.storyLines[0]));
-        waitFor(() -> game.storyState == 2, 2000);
-        press(FIRE);
+        readStory();
         waitFor(() -> getInt("gameState") == 31 && !game.menuOpen && !game.bannerActive, 15000);
         Lie player = Game.player;
         int x = player.posX;
