@@ -1198,7 +1198,7 @@ public final class Game implements CommandListener, Runnable {
             graphics.setColor(4456448);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(13389904);
-            graphics.drawString(MainCanvas.getText(51), viewW >> 1, viewW - MainCanvas.lineHeight >> 1, 17);
+            graphics.drawString(MainCanvas.getText(51), viewW >> 1, viewH - MainCanvas.lineHeight >> 1, 17);
         }
         // Blinking prompt text 58, placed under the results box in state 32 and at the screen
         // bottom otherwise.
@@ -1241,7 +1241,7 @@ public final class Game implements CommandListener, Runnable {
         for (int c = 0; c < columns; c++) {
             bgTiles[topTile].draw(graphics, x, 0);
             topTile = (topTile + 1) % 2;
-            int y = tileW;
+            int y = tileH;
             for (int r = 0; r < rows; r++) {
                 // startStage sizes groundTiles to the whole field width, and updateCamera clamps
                 // cameraX so column + c stays inside it.
@@ -1447,7 +1447,7 @@ public final class Game implements CommandListener, Runnable {
      * the branch for gameState runs. Branches that switch screens return early, and the rest end
      * with a repaint request.
      */
-    public void update() throws Exception {
+    public synchronized void update() throws Exception {
         if (menuOpen) {
             updateMenuInput();
             return;
@@ -2792,6 +2792,7 @@ public final class Game implements CommandListener, Runnable {
                     }
                 }
             }
+            MainCanvas.closeData();
             waveLoading = false;
         } else {
             for (int e = 0; e < 6; e++) {
@@ -4641,12 +4642,13 @@ public final class Game implements CommandListener, Runnable {
     }
 
     /**
-     * Handles the server reply on the worker thread. The reply is a long, then a type int; type 1
-     * carries an int, a string, a count capped at 10, and name and numeric-string pairs for the
-     * online table, which is then shown. Any other type, a parse failure or a failed request falls
-     * back to a message chosen by purpose.
+     * Handles the server reply on the worker thread, holding the game's lock as update does, so the
+     * menu is not rebuilt while a frame updates or draws it. The reply is a long, then a type int;
+     * type 1 carries an int, a string, a count capped at 10, and name and numeric-string pairs for
+     * the online table, which is then shown. Any other type, a parse failure or a failed request
+     * falls back to a message chosen by purpose.
      */
-    public void onServerResponse(int purpose, byte[] data) {
+    public synchronized void onServerResponse(int purpose, byte[] data) {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             dis.readLong();
@@ -4741,6 +4743,7 @@ public final class Game implements CommandListener, Runnable {
             DataInputStream input = connection.openDataInputStream();
             int responseCode = connection.getResponseCode();
             if (responseCode != 200) {
+                input.close();
                 throw new Exception("" + responseCode);
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -109,6 +109,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    centerY = viewHeight >> 1;
 	    // Must run before any getText call, since textStrings stays null until then.
 	    loadTextTable("/lang.dat");
+	    try {
+		// Probing for the MMAPI Player class picks the title text and the sound path. If the
+		// class is absent, midiSupported stays false and Nokia tone sounds are used.
+		Class.forName("javax.microedition.media.Player");
+		midiSupported = true;
+	    } catch (Exception e) { }
 	    titleText = new String[] {
 		midiSupported ? getText(32) :
 		getText(33)
@@ -162,21 +168,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// such as a missing store, are ignored.
 	try { RecordStore.deleteRecordStore(name); } catch (Exception e) { }
 	RecordStore recordStore = RecordStore.openRecordStore(name, true);
-	if (recordStore.getNumRecords() == 0) {
-	    recordStore.addRecord(data, 0, data.length);
-	} else {
-	    recordStore.setRecord(1, data, 0, data.length);
+	try {
+	    if (recordStore.getNumRecords() == 0) {
+		recordStore.addRecord(data, 0, data.length);
+	    } else {
+		recordStore.setRecord(1, data, 0, data.length);
+	    }
+	} finally {
+	    recordStore.closeRecordStore();
 	}
-	recordStore.closeRecordStore();
     }
 
     /** Load persistent data */
     public static byte[] loadRecord(String name) throws Exception {
 	// Fails if the store does not exist, since it is not created here.
 	RecordStore recordStore = RecordStore.openRecordStore(name, false);
-	byte[] data = recordStore.getRecord(1);
-	recordStore.closeRecordStore();
-	return data;
+	try {
+	    return recordStore.getRecord(1);
+	} finally {
+	    recordStore.closeRecordStore();
+	}
     }
 
     /** Draw a string with a shadow */
@@ -230,11 +241,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void switchDisplayable(Displayable d) {
 	Displayable orig = display.getCurrent();
 	if (orig != d) {
-	    display.setCurrent(d);
-	    // Marks the switch as made by the game, so hideNotify does not pause it.
+	    // Marks the switch as made by the game, so hideNotify does not pause it. The mark comes
+	    // first, since hideNotify may run before setCurrent returns.
 	    if (orig == this) {
 		switchedAway = true;
 	    }
+	    display.setCurrent(d);
 	}
     }
 
@@ -408,12 +420,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /** Game worker thread */
     public void run() {
 	try {
-	    try {
-		// Probing for the MMAPI Player class picks the sound path. If the class is absent,
-		// midiSupported stays false and Nokia tone sounds are used.
-		Class.forName("javax.microedition.media.Player");
-		midiSupported = true;
-	    } catch (Exception e) { }
 	    soundPlayer = new SoundPlayer(this);
 	    game = new Game();
 	    game.loadBasic();
@@ -437,8 +443,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	    }
 	    if (midlet != null) {
-		midlet.notifyDestroyed();
 		midlet.destroyApp(true);
+		midlet.notifyDestroyed();
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
@@ -460,7 +466,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Stop all sounds */
     public static void stopAllSounds() {
-	soundPlayer.stopAll();
+	// A fatal error in the constructor comes before the worker has made the player.
+	if (soundPlayer != null) {
+	    soundPlayer.stopAll();
+	}
     }
 
     /** Load all sounds at once */

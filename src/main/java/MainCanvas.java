@@ -129,21 +129,26 @@ public class MainCanvas extends GameCanvas implements Runnable {
         RecordStore rs = RecordStore.openRecordStore(name, true);
         // Each store holds a single record: the first save adds it, later saves overwrite record
         // 1.
-        if (rs.getNumRecords() == 0) {
-            rs.addRecord(data, 0, data.length);
-        } else {
-            rs.setRecord(1, data, 0, data.length);
+        try {
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } finally {
+            rs.closeRecordStore();
         }
-        rs.closeRecordStore();
     }
 
     public static byte[] getRecord(String name) throws Exception {
         // false makes a missing store throw rather than create an empty one, so callers must catch
         // it on first run.
         RecordStore rs = RecordStore.openRecordStore(name, false);
-        byte[] result = rs.getRecord(1);
-        rs.closeRecordStore();
-        return result;
+        try {
+            return rs.getRecord(1);
+        } finally {
+            rs.closeRecordStore();
+        }
     }
 
     public static void drawText(Graphics g, String text, int x, int y, int anchor) {
@@ -193,10 +198,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public void setDisplay(Displayable next) {
         Displayable current = display.getCurrent();
         if (current != next) {
-            display.setCurrent(next);
             // Marks that the next hideNotify comes from a switch the game made, so music keeps its
-            // state and the game is told so.
+            // state and the game is told so. The mark comes first, since hideNotify may run before
+            // setCurrent returns.
             if (current == this) displayChanged = true;
+            display.setCurrent(next);
         }
     }
 
@@ -389,8 +395,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
             // Reached only after exitGame or showError set running to false.
             if (midlet != null) {
-                midlet.notifyDestroyed();
                 midlet.destroyApp(true);
+                midlet.notifyDestroyed();
             }
 
         } catch (Exception ex) {

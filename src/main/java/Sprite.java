@@ -79,8 +79,20 @@ public class Sprite {
     /** Draw the sprite at the specified coordinates with the given anchor */
     public void draw(Graphics g, int x, int y, int anchor) {
 	if (clipped) {
+	    // The anchor places the cell, not the whole image, so (x, y) becomes the cell's top-left
+	    // corner before the clip is set.
+	    if ((anchor & Graphics.HCENTER) != 0) {
+		x -= width / 2;
+	    } else if ((anchor & Graphics.RIGHT) != 0) {
+		x -= width;
+	    }
+	    if ((anchor & Graphics.VCENTER) != 0) {
+		y -= height / 2;
+	    } else if ((anchor & Graphics.BOTTOM) != 0) {
+		y -= height;
+	    }
 	    g.clipRect(x, y, width, height);
-	    g.drawImage(image, x - offsetX, y - offsetY, anchor);
+	    g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 	    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
 	} else {
 	    g.drawImage(image, x, y, anchor);

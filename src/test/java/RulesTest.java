@@ -6,6 +6,8 @@ import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -292,5 +294,31 @@ public class RulesTest extends Emulator {
         assertEquals("Level 1 -> 2", MainCanvas.getFormattedText(50, new String[] {"1", "2"}));
         assertEquals("Stage 2-1", MainCanvas.getFormattedText(47, "2-1"));
         assertEquals("Rank 3, score %U", MainCanvas.replacePlaceholder(MainCanvas.getText(39), "%U", "3"));
+    }
+
+    @Test
+    public void aCellDrawnWithAnAnchorIsPlacedByItsOwnSize() throws Exception {
+        Image sheet = Image.createImage(8, 4);
+        Graphics g = sheet.getGraphics();
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 4, 4);
+        g.setColor(0x0000FF);
+        g.fillRect(4, 0, 4, 4);
+        Sprite source = new Sprite("way.png");
+        source.image = Image.createImage(sheet);
+        Sprite cell = new Sprite(source, 1, 0, 4, 4);
+        Image screen = Image.createImage(20, 20);
+        Graphics s = screen.getGraphics();
+        s.setColor(0xFFFFFF);
+        s.fillRect(0, 0, 20, 20);
+        cell.draw(s, 10, 10, Graphics.HCENTER | Graphics.VCENTER);
+        cell.draw(s, 20, 20, Graphics.RIGHT | Graphics.BOTTOM);
+        int[] rgb = new int[400];
+        screen.getRGB(rgb, 0, 20, 0, 0, 20, 20);
+        assertEquals("centred cell", 0x0000FF, rgb[8 * 20 + 8] & 0xFFFFFF);
+        assertEquals(0x0000FF, rgb[11 * 20 + 11] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, rgb[12 * 20 + 12] & 0xFFFFFF);
+        assertEquals("cell in the bottom right corner", 0x0000FF, rgb[16 * 20 + 16] & 0xFFFFFF);
+        assertEquals(0xFFFFFF, rgb[15 * 20 + 15] & 0xFFFFFF);
     }
 }
