@@ -80,7 +80,7 @@ public class Sprite {
     public void draw(Graphics g, int x, int y, int anchor) {
 	if (clipped) {
 	    // The anchor places the cell, not the whole image, so (x, y) becomes the cell's top-left
-	    // corner before the clip is set.
+	    // corner, where the plain draw sets its clip.
 	    if ((anchor & Graphics.HCENTER) != 0) {
 		x -= width / 2;
 	    } else if ((anchor & Graphics.RIGHT) != 0) {
@@ -91,9 +91,7 @@ public class Sprite {
 	    } else if ((anchor & Graphics.BOTTOM) != 0) {
 		y -= height;
 	    }
-	    g.clipRect(x, y, width, height);
-	    g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
-	    g.setClip(0, 0, MainCanvas.width, MainCanvas.height);
+	    draw(g, x, y);
 	} else {
 	    g.drawImage(image, x, y, anchor);
 	}
