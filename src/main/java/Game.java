@@ -1296,14 +1296,9 @@ public final class Game implements CommandListener, Runnable {
         graphics.setClip(0, 0, viewW, viewH);
         int stripW = groundStrips[0].width;
         int stripH = groundStrips[0].height;
-        int startColumn = 0;
-        int rowOffset = groundScroll % stripH;
-        int startX = 0;
         int columns = viewW / stripW + 1;
-        int rowCount = (viewH - skyHeight) / stripH + 2;
         int depth = -groundScroll + 180;
         int horizon = skyHeight;
-        int skyOffset = 0;
         int phase = this.groundPhase;
         int divisor = 1638;
         // Row edges follow 65536/depth * (viewH - skyHeight) / 1638, with depth falling 20 per
@@ -1392,7 +1387,6 @@ public final class Game implements CommandListener, Runnable {
         int hpDots = player.maxHp / 6;
         int x = 1 + (hpDots - 1) * step;
         int left = 1;
-        int unusedTop = 0;
         int panelTop = viewH - panelImage.height;
         x += 30;
         int y = left + (panelTop + 32);
@@ -1452,7 +1446,6 @@ public final class Game implements CommandListener, Runnable {
             updateMenuInput();
             return;
         }
-        int index = 0;
         // Banner timeline: 16 ticks fading in, 6 ticks of text fade-up, bannerHold (20) ticks
         // held, 6 ticks of text fade-down, then 16 ticks with fadeMode 1 fading out, about 64
         // ticks in all.
@@ -2201,7 +2194,6 @@ public final class Game implements CommandListener, Runnable {
      */
     private void checkCollisions() {
         byte[] box = player.hitBoxes[player.frame + player.animOffset];
-        int playerFrame = player.frame + player.animOffset;
         int attackX1 = player.screenX;
         int attackX2 = player.screenX;
         int attackTop = player.screenY + box[5];
@@ -2222,7 +2214,6 @@ public final class Game implements CommandListener, Runnable {
         int[] magicBottom = {0, 0};
         for (int m = 0; m < magicShotCount; m++) {
             if (magicShots[m].type == 17) {
-                int magicFrame = magicShots[m].frame + magicShots[m].animOffset;
                 byte[] magicBox = magicShots[m].hitBoxes[magicShots[m].frame + magicShots[m].animOffset];
                 if (magicShots[m].facingRight) {
                     magicLeft[m] = magicShots[m].screenX + magicBox[4];
@@ -2441,7 +2432,6 @@ public final class Game implements CommandListener, Runnable {
         int y1 = target.screenY;
         int x2 = target.screenX;
         int y2 = target.screenY;
-        int targetFrame = target.frame + target.animOffset;
         byte[] box = target.hitBoxes[target.frame + target.animOffset];
         if (boxType == 0) {
             if (target.facingRight) {
@@ -3622,7 +3612,6 @@ public final class Game implements CommandListener, Runnable {
             if (mode == 1) {
                 offset = s * stripWidth + partWidth;
                 partWidth = stripWidth - partWidth;
-                int remainingHeight = stripHeight - partHeight;
             } else {
                 offset = s * stripWidth;
             }
@@ -3695,7 +3684,6 @@ public final class Game implements CommandListener, Runnable {
      */
     public void showStory(String[] pages, int portrait) {
         storyPortrait = portrait;
-        int boxWidth = 34;
         int boxHeight = 34;
         int portraitSpace = 44;
         linesPerPage = boxHeight / MainCanvas.lineHeight;
@@ -4310,7 +4298,6 @@ public final class Game implements CommandListener, Runnable {
             if (titleBg != null && hideList) {
                 titleBg.draw(g, (MainCanvas.canvasWidth - titleBg.width) / 2, 2);
             } else if (menuTitle != null) {
-                int titleX = 0;
                 int titleY;
                 if (menuMode == 2) {
                     titleY = listTop - MainCanvas.fontHeight - 2;
@@ -4340,7 +4327,6 @@ public final class Game implements CommandListener, Runnable {
             g.drawLine(0, listTop + listHeight, MainCanvas.width, listTop + listHeight);
         }
         g.setClip(0, listTop, MainCanvas.width, listHeight);
-        int itemX = 0;
         int listBaseIdx;
         // The first row drawn is listFirstIndex for paged lists, the cursor minus half the rows
         // for the centred list, and the cursor itself for message boxes.
@@ -4353,7 +4339,6 @@ public final class Game implements CommandListener, Runnable {
         } else {
             listBaseIdx = menuCursor;
         }
-        int itemOffsetX = 0;
         int itemY = listTop + itemGap;
         int drawCount = this.visibleItems;
         if (drawCount > menuItems.length) {
@@ -4747,7 +4732,6 @@ public final class Game implements CommandListener, Runnable {
                 throw new Exception("" + responseCode);
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            int count = 0;
             int read;
             while ((read = input.read()) != -1) {
                 buffer.write(read);
@@ -4778,7 +4762,6 @@ public final class Game implements CommandListener, Runnable {
     public static String[] wrapText(String text, int maxWidth, Font font) {
         Vector lines = new Vector();
         int begin = 0;
-        int lineCount = 0;
         int length = text.length();
         String currentString = null;
         do {

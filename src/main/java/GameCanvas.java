@@ -487,10 +487,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public static void loadResourceTable(String filename) throws Exception {
 	// Loaded only once; later calls keep the first table.
 	if (resourceNames == null) {
-	    InputStream inputStream = null;
-	    DataInputStream dataInputStream = null;
-	    inputStream = midlet.getClass().getResourceAsStream(filename);
-	    dataInputStream = new DataInputStream(inputStream);
+	    InputStream inputStream = midlet.getClass().getResourceAsStream(filename);
+	    DataInputStream dataInputStream = new DataInputStream(inputStream);
 	    // Format: short base offset and short count, then per entry a UTF name, int offset and
 	    // short size, followed by the data blocks in entry order.
 	    short baseOffset = dataInputStream.readShort();
@@ -548,11 +546,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     /** Load a table of text strings from the given file */
     public static int loadTextTable(String filename) throws Exception {
-	InputStream inputStream = null;
-	DataInputStream dataInputStream = null;
 	textStrings = null;
-	inputStream = midlet.getClass().getResourceAsStream(filename);
-	dataInputStream = new DataInputStream(inputStream);
+	InputStream inputStream = midlet.getClass().getResourceAsStream(filename);
+	DataInputStream dataInputStream = new DataInputStream(inputStream);
 	// Format: an int count followed by that many UTF strings.
 	textStrings = new String[dataInputStream.readInt()];
 	for (int i = 0; i < textStrings.length; i++) {
@@ -599,7 +595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * given string replaced with another string */
     public static String replacePlaceholder(
     String text, String from, String to) {
-	String ret = "";
+	String ret;
 	int index;
 	// Only the first occurrence is replaced.
 	if ((index = text.indexOf(from)) >= 0) {

@@ -238,9 +238,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public void requestRepaint() {
-        Graphics g = getGraphics();
         if (game != null) {
-            // getGraphics is called a second time here, so g is not the object handed to draw.
             game.paint(getGraphics());
         }
         flushGraphics();
@@ -490,10 +488,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static void loadData(String fileName) throws Exception {
         // A loaded pack stays until closeData releases it; calls in between keep it.
         if (resourceNames != null) return;
-        DataInputStream dis = null;
-        InputStream is = null;
-        is = midlet.getClass().getResourceAsStream(fileName);
-        dis = new DataInputStream(is);
+        InputStream is = midlet.getClass().getResourceAsStream(fileName);
+        DataInputStream dis = new DataInputStream(is);
         short baseOffset = dis.readShort();
         // Header layout: offset base, count, then per entry a UTF name, an int offset and a short
         // size, then all payloads in order.
@@ -515,8 +511,6 @@ public class MainCanvas extends GameCanvas implements Runnable {
             dis.readFully(resourceData[i]);
         }
         dis.close();
-        dis = null;
-        is = null;
     }
 
     public static byte[] readResource(String fileName) throws Exception {
@@ -550,19 +544,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
     // text
     public static int loadTexts(String fileName) throws Exception {
-        DataInputStream dis = null;
-        InputStream is = null;
         texts = null;
-        is = midlet.getClass().getResourceAsStream(fileName);
-        dis = new DataInputStream(is);
+        InputStream is = midlet.getClass().getResourceAsStream(fileName);
+        DataInputStream dis = new DataInputStream(is);
         // Layout: an int count followed by that many UTF strings.
         texts = new String[dis.readInt()];
         for (int i = 0; i < texts.length; i++) {
             texts[i] = dis.readUTF();
         }
         dis.close();
-        dis = null;
-        is = null;
         return texts.length;
     }
 
@@ -591,12 +581,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static String replacePlaceholder(String text, String placeholder, String replace) {
-        String tmp = "";
-        int i = 0;
+        String tmp;
         // Only the first occurrence is replaced; text without the placeholder is returned
         // unchanged.
         int pos = text.indexOf(placeholder);
-        if (pos >= i) {
+        if (pos >= 0) {
             tmp = text.substring(0, pos) + replace + text.substring(pos + placeholder.length());
         } else {
             tmp = text;
