@@ -28,7 +28,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 public final class Game implements CommandListener, Runnable {
     /**
@@ -4468,19 +4467,19 @@ public final class Game implements CommandListener, Runnable {
      */
     public void loadHighScores() throws Exception {
         try {
-            String gameCodeProperty = ((MIDlet) MainCanvas.midlet).getAppProperty("ProvisionX-Highscore-gameCode");
+            String gameCodeProperty = MainCanvas.midlet.getAppProperty("ProvisionX-Highscore-gameCode");
             if (gameCodeProperty != null) {
                 gameCode = gameCodeProperty.trim();
             }
-            String portalCodeProperty = ((MIDlet) MainCanvas.midlet).getAppProperty("ProvisionX-Highscore-portalCode");
+            String portalCodeProperty = MainCanvas.midlet.getAppProperty("ProvisionX-Highscore-portalCode");
             if (portalCodeProperty != null) {
                 portalCode = portalCodeProperty.trim();
             }
-            String urlProperty = ((MIDlet) MainCanvas.midlet).getAppProperty("ProvisionX-Highscore-Url");
+            String urlProperty = MainCanvas.midlet.getAppProperty("ProvisionX-Highscore-Url");
             if (urlProperty != null) {
                 webInAddress = urlProperty.trim();
             }
-            String uploadProperty = ((MIDlet) MainCanvas.midlet).getAppProperty("ms-highscoreUpload");
+            String uploadProperty = MainCanvas.midlet.getAppProperty("ms-highscoreUpload");
             if (uploadProperty != null) {
                 uploadEnabled = Integer.parseInt(uploadProperty.trim());
             }

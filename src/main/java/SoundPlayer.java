@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -147,7 +146,7 @@ public class SoundPlayer {
 
     public void playOrDefer(int id, int loops) {
 	// Only the id is kept, so the last deferred sound wins and its loop count is dropped.
-	if (!((Displayable)canvas).isShown() || canvas.paused) {
+	if (!canvas.isShown() || canvas.paused) {
 	    pendingSound = id;
 	} else {
 	    playNow(id, loops);
