@@ -1294,7 +1294,6 @@ public final class Game implements CommandListener, Runnable {
         graphics.translate(0, HUD_Y);
         graphics.setClip(0, 0, viewW, viewH);
         int stripW = groundStrips[0].width;
-        int stripH = groundStrips[0].height;
         int columns = viewW / stripW + 1;
         int depth = -groundScroll + 180;
         int horizon = skyHeight;
@@ -2261,7 +2260,7 @@ public final class Game implements CommandListener, Runnable {
                             }
                         } else {
                             enemies[n].setState(9);
-                            enemies[n].hp -= player.attack * 1;
+                            enemies[n].hp -= player.attack;
                         }
                     } else {
                         enemies[n].setState(10);
@@ -2341,7 +2340,7 @@ public final class Game implements CommandListener, Runnable {
                         }
                     }
                     player.setState(9);
-                    player.hp -= enemies[n].attack * 1;
+                    player.hp -= enemies[n].attack;
                     hudDirty = true;
                 } else {
                     if (player.posX > enemies[n].posX) {
@@ -2379,7 +2378,7 @@ public final class Game implements CommandListener, Runnable {
                 MainCanvas.playSound(18, 1);
                 if (player.state != 5 && player.state != 6) {
                     player.setState(9);
-                    player.hp -= enemyShots[n].attack * 1;
+                    player.hp -= enemyShots[n].attack;
                     hudDirty = true;
                 } else {
                     player.setState(10);
@@ -3591,21 +3590,17 @@ public final class Game implements CommandListener, Runnable {
     public static void drawFade(Graphics graphics, int x, int y, int width, int height, int color, int step, int steps,
             int mode) {
         int stripWidth = width / 8 + 1;
-        int stripHeight = height / 1;
         int fullStep = steps - 7;
         for (int s = 0; s < 8; s++) {
-            int progress = step - s * 1;
+            int progress = step - s;
             if (progress < 0) {
                 progress = 0;
             }
-            int partHeight;
             int partWidth;
             if (progress >= fullStep) {
-                partHeight = stripHeight;
                 partWidth = stripWidth;
             } else {
                 partWidth = stripWidth * progress / fullStep;
-                partHeight = stripHeight * progress / fullStep;
             }
             int offset;
             if (mode == 1) {
@@ -3615,9 +3610,7 @@ public final class Game implements CommandListener, Runnable {
                 offset = s * stripWidth;
             }
             MainCanvas.setAlphaColor(graphics, 255 * partWidth / stripWidth << 24 | color);
-            for (int k = 0; k < 1; k++) {
-                graphics.fillRect(x + offset, y, partWidth, stripHeight);
-            }
+            graphics.fillRect(x + offset, y, partWidth, height);
         }
     }
 
@@ -3664,7 +3657,6 @@ public final class Game implements CommandListener, Runnable {
         cursorY = flagY[selectedStage] + (flagAnim.getHeight() - swordsImage.height) / 2;
         view.clearKeys();
         menuOpen = false;
-        bannerActive = true;
         fadeMode = 0;
         fadeStep = 0;
         bannerHold = 20;
