@@ -539,7 +539,7 @@ public final class Game implements CommandListener, Runnable {
         loadingSprites = false;
         // The pool is filled once here; the rest of the code only reinitialises or releases these
         // 38 objects and never adds more.
-        for (int i = 0; i < 38; i++) {
+        for (int i = 0; i < objects.length; i++) {
             objects[i] = new Lie();
         }
     }
@@ -577,7 +577,7 @@ public final class Game implements CommandListener, Runnable {
             // Bit i of the first settings byte enables MainCanvas.soundEnabled[i]; a missing
             // record leaves the defaults, because the exception is ignored.
             byte[] settings = MainCanvas.getRecord("settings");
-            for (int i = 0; i < 1; i++) {
+            for (int i = 0; i < MainCanvas.soundEnabled.length; i++) {
                 MainCanvas.soundEnabled[i] = (settings[0] & 1 << i) != 0;
             }
         } catch (Exception ex) {}
@@ -683,7 +683,7 @@ public final class Game implements CommandListener, Runnable {
         shotStream.close();
         InputStream levelStream = MainCanvas.getRes("lvTbl.dat");
         levelTable = new short[10];
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < levelTable.length; i++) {
             levelTable[i] = (short) (levelStream.read() * 10);
         }
         levelStream.close();
@@ -1249,7 +1249,7 @@ public final class Game implements CommandListener, Runnable {
             }
             x += tileW;
         }
-        for (int i = 0; i < 38; i++) {
+        for (int i = 0; i < objects.length; i++) {
             Lie obj = objects[i];
             // Objects with an odd delay are skipped this frame.
             if (obj.type != 0 && obj.delay % 2 == 0) {
@@ -1343,7 +1343,7 @@ public final class Game implements CommandListener, Runnable {
             skyImage.draw(graphics, skyX, 0);
             skyX += skyW;
         }
-        for (int i = 0; i < 38; i++) {
+        for (int i = 0; i < objects.length; i++) {
             Lie obj = objects[i];
             if (obj.type != 0 && obj.delay % 2 == 0) {
                 // Depth frame: depthFrames * z / 160 whole steps of frameStep past baseFrame, so z
@@ -1518,7 +1518,7 @@ public final class Game implements CommandListener, Runnable {
                         checkCollisions();
                         updateCamera();
                     }
-                    for (int i = 0; i < 38; i++) {
+                    for (int i = 0; i < objects.length; i++) {
                         Lie obj = objects[i];
                         if (obj.type != 0) {
                             // tick() returning false ends the game. type is checked again so that
@@ -1793,7 +1793,7 @@ public final class Game implements CommandListener, Runnable {
                                         n--;
                                     }
                                 }
-                                for (int n = 0; n < 3; n++) {
+                                for (int n = 0; n < lockedTargets.length; n++) {
                                     lockedTargets[n] = null;
                                 }
                                 lockCount = 0;
@@ -1812,7 +1812,7 @@ public final class Game implements CommandListener, Runnable {
             // countdown or magic, then re-sorts by depth for drawing.
             if (playMode == 1) {
                 scrollShotField();
-                for (int i = 0; i < 38; i++) {
+                for (int i = 0; i < objects.length; i++) {
                     Lie obj = objects[i];
                     if (obj.type != 0) {
                         obj.advanceFrame();
@@ -2515,8 +2515,8 @@ public final class Game implements CommandListener, Runnable {
      */
     private void sortObjects() {
         if (playMode == 0) {
-            for (int i = 0; i < 38; i++) {
-                for (int j = i; j < 38; j++) {
+            for (int i = 0; i < objects.length; i++) {
+                for (int j = i; j < objects.length; j++) {
                     Lie first = objects[i];
                     Lie second = objects[j];
                     if (first.type != 0 && second.type != 0 && first.posY > second.posY) {
@@ -2526,8 +2526,8 @@ public final class Game implements CommandListener, Runnable {
                 }
             }
         } else {
-            for (int i = 0; i < 38; i++) {
-                for (int j = i; j < 38; j++) {
+            for (int i = 0; i < objects.length; i++) {
+                for (int j = i; j < objects.length; j++) {
                     Lie first = objects[i];
                     Lie second = objects[j];
                     if (first.type != 0 && second.type != 0 && first.posZ < second.posZ) {
@@ -2583,7 +2583,7 @@ public final class Game implements CommandListener, Runnable {
      * and 120 first, gems 80 give level 1.
      */
     private int levelFor(int value) {
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < levelTable.length; i++) {
             if (value < levelTable[i]) {
                 return i;
             }
@@ -2767,7 +2767,7 @@ public final class Game implements CommandListener, Runnable {
                 short spawnY = actWaves[waveIndex][e][7];
                 if (hp != 0) {
                     Lie enemy = freeObject();
-                    if (enemy != null && enemyCount < 6) {
+                    if (enemy != null && enemyCount < enemies.length) {
                         if (getSpriteTemplate(type) == null) {
                             loadSpriteTemplate(type);
                         }
@@ -2792,7 +2792,7 @@ public final class Game implements CommandListener, Runnable {
                 short gemValue = shotWaves[waveIndex][e][5];
                 if (hp != 0) {
                     Lie enemy = freeObject();
-                    if (enemy != null && enemyCount < 6) {
+                    if (enemy != null && enemyCount < enemies.length) {
                         // Shot-mode wave types 1 to 5 become object types 24 to 28.
                         loadSpriteTemplate(type + 23);
                         enemies[enemyCount++] = enemy;
@@ -3075,7 +3075,7 @@ public final class Game implements CommandListener, Runnable {
             // One shot per press, aimed at the cursor's heading at 8 units, while moving away in
             // depth at 8 << 16.
             view.releaseKey(16);
-            if (playerShotCount < 6) {
+            if (playerShotCount < playerShots.length) {
                 Lie shot = freeObject();
                 if (shot != null) {
                     playerShots[playerShotCount++] = shot;
@@ -3091,7 +3091,7 @@ public final class Game implements CommandListener, Runnable {
             }
         }
         // fire homing shots at the locked targets
-        if ((view.isKeyDown(8192) || lockCount == 3) && playerShotCount + lockCount < 6) {
+        if ((view.isKeyDown(8192) || lockCount == 3) && playerShotCount + lockCount < playerShots.length) {
             for (int i = 0; i < lockCount; i++) {
                 Lie shot = freeObject();
                 if (shot != null) {
@@ -3106,7 +3106,7 @@ public final class Game implements CommandListener, Runnable {
                     MainCanvas.playSound(16, 1);
                 }
             }
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < lockedTargets.length; i++) {
                 lockedTargets[i] = null;
             }
             lockCount = -10;
@@ -3153,7 +3153,7 @@ public final class Game implements CommandListener, Runnable {
             }
             // The type 13 object moves by its own velX here, because magic freezes the normal
             // update.
-            for (int i = 0; i < 38; i++) {
+            for (int i = 0; i < objects.length; i++) {
                 if (objects[i].type == 13) {
                     objects[i].posX += objects[i].velX;
                 }
@@ -3169,7 +3169,7 @@ public final class Game implements CommandListener, Runnable {
                         enemies[i].setState(10);
                     }
                 }
-                for (int i = 0; i < 38; i++) {
+                for (int i = 0; i < objects.length; i++) {
                     if (objects[i].type == 13) {
                         objects[i].release();
                     }
@@ -3321,7 +3321,7 @@ public final class Game implements CommandListener, Runnable {
                                 }
                             } else if (player.comboStep == 3) {
                                 Lie rightMagic = freeObject();
-                                if (rightMagic != null && magicShotCount < 2) {
+                                if (rightMagic != null && magicShotCount < magicShots.length) {
                                     magicShots[magicShotCount++] = rightMagic;
                                     initChar(rightMagic, 17, 1);
                                     rightMagic.setWorldPosition(Lie.toInt(player.posX), Lie.toInt(player.posY),
@@ -3329,7 +3329,7 @@ public final class Game implements CommandListener, Runnable {
                                     rightMagic.facingRight = true;
                                 }
                                 Lie leftMagic = freeObject();
-                                if (leftMagic != null && magicShotCount < 2) {
+                                if (leftMagic != null && magicShotCount < magicShots.length) {
                                     magicShots[magicShotCount++] = leftMagic;
                                     initChar(leftMagic, 17, 1);
                                     leftMagic.setWorldPosition(Lie.toInt(player.posX), Lie.toInt(player.posY),
@@ -3421,7 +3421,7 @@ public final class Game implements CommandListener, Runnable {
             if (enemies[i] == obj) {
                 if (obj.locked) {
                     obj.locked = false;
-                    for (int k = 0; k < 3; k++) {
+                    for (int k = 0; k < lockedTargets.length; k++) {
                         if (lockedTargets[k] == obj) {
                             lockedTargets[k] = lockedTargets[--lockCount];
                             lockedTargets[lockCount] = null;
@@ -3443,7 +3443,7 @@ public final class Game implements CommandListener, Runnable {
      */
     public void fireEnemyShot(Lie owner) {
         Lie shot = freeObject();
-        if (shot != null && enemyShotCount < 12) {
+        if (shot != null && enemyShotCount < enemyShots.length) {
             enemyShots[enemyShotCount++] = shot;
             initBullet(shot, owner.shotKind, owner.shotFrame, 1, 1, 1, 18);
             int y = Lie.toInt(owner.posY);
@@ -3467,7 +3467,7 @@ public final class Game implements CommandListener, Runnable {
      */
     public void fireAimedShot(Lie owner, int kind) {
         Lie shot = freeObject();
-        if (shot != null && enemyShotCount < 12) {
+        if (shot != null && enemyShotCount < enemyShots.length) {
             enemyShots[enemyShotCount++] = shot;
             initShot(shot, 31 + kind, Integer.MAX_VALUE);
             shot.setStats(0, owner.attack, owner.zSpeed * 2, 0, 0);
@@ -3566,7 +3566,7 @@ public final class Game implements CommandListener, Runnable {
      * counts itself.
      */
     public void releaseStage() {
-        for (int i = 0; i < 38; i++) {
+        for (int i = 0; i < objects.length; i++) {
             objects[i].release();
         }
         groundStrips = null;
@@ -3888,7 +3888,7 @@ public final class Game implements CommandListener, Runnable {
                         // Settings are saved only if changed, one bit per sound flag in a single
                         // byte, the format loadBasic reads.
                         byte[] data = {0};
-                        for (int i = 0; i < 1; i++) {
+                        for (int i = 0; i < MainCanvas.soundEnabled.length; i++) {
                             if (MainCanvas.soundEnabled[i]) {
                                 data[0] |= 1 << i;
                             }
@@ -4476,18 +4476,18 @@ public final class Game implements CommandListener, Runnable {
                 uploadEnabled = Integer.parseInt(uploadProperty.trim());
             }
         } catch (Exception ex) {}
-        highScoreNames = new String[2][10];
-        highScoreValues = new int[2][10];
-        for (int i = 0; i < 10; i++) {
+        highScoreNames = new String[2][scoreCount];
+        highScoreValues = new int[2][scoreCount];
+        for (int i = 0; i < scoreCount; i++) {
             highScoreValues[0][i] = 0;
-            highScoreNames[0][i] = "- - -";
+            highScoreNames[0][i] = emptyScoreText;
             highScoreValues[1][i] = 0;
-            highScoreNames[1][i] = "- - -";
+            highScoreNames[1][i] = emptyScoreText;
         }
         try {
-            ByteArrayInputStream bytes = new ByteArrayInputStream(MainCanvas.getRecord("hiscore"));
+            ByteArrayInputStream bytes = new ByteArrayInputStream(MainCanvas.getRecord(hiScoreId));
             DataInputStream dis = new DataInputStream(bytes);
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < scoreCount; i++) {
                 highScoreValues[0][i] = dis.readInt();
                 highScoreNames[0][i] = dis.readUTF();
             }
@@ -4528,14 +4528,14 @@ public final class Game implements CommandListener, Runnable {
                 highScoreNames[0][newScoreIndex] = playerName;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                for (byte i = 0; i < 10; i++) {
+                for (byte i = 0; i < scoreCount; i++) {
                     dos.writeInt(highScoreValues[0][i]);
                     dos.writeUTF(highScoreNames[0][i]);
                 }
                 dos.writeUTF(playerName);
                 byte[] data = baos.toByteArray();
                 dos.close();
-                MainCanvas.saveRecord("hiscore", data);
+                MainCanvas.saveRecord(hiScoreId, data);
             } catch (Exception ex) {}
             if (uploadEnabled == 1) {
                 showNameEntry();
@@ -4554,7 +4554,7 @@ public final class Game implements CommandListener, Runnable {
      * when the value beats no entry.
      */
     public boolean checkHighScore(int value) {
-        for (byte i = 0; i < 10; i++) {
+        for (byte i = 0; i < scoreCount; i++) {
             if (value > highScoreValues[0][i]) {
                 // shift the rest of the board
                 for (byte j = 9; j > i; j--) {
@@ -4606,7 +4606,7 @@ public final class Game implements CommandListener, Runnable {
             baseText = MainCanvas.getText(5);
         }
         StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < scoreCount; i++) {
             sb.append((i + 1) + ". " + highScoreNames[table][i] + " - " + highScoreValues[table][i] + '\n');
         }
         showMessageBox(13, baseText, sb.toString(), false);
@@ -4632,11 +4632,11 @@ public final class Game implements CommandListener, Runnable {
                 case 1: {
                     dis.readInt();
                     dis.readUTF();
-                    int scoreCount = dis.readInt();
-                    if (scoreCount > 10) {
-                        scoreCount = 10;
+                    int received = dis.readInt();
+                    if (received > scoreCount) {
+                        received = scoreCount;
                     }
-                    for (int i = 0; i < scoreCount; i++) {
+                    for (int i = 0; i < received; i++) {
                         highScoreNames[1][i] = dis.readUTF();
                         highScoreValues[1][i] = Integer.parseInt(dis.readUTF());
                     }

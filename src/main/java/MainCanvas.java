@@ -431,7 +431,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
         String ext = ".mid";
         // Tracks that fail to load stay flagged false, and start and stop calls on them are then
         // ignored.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < musicNames.length; i++) {
             trackLoaded[i] = false;
             try {
                 InputStream is = getRes(musicNames[i] + ext);

@@ -119,7 +119,7 @@ public class SoundPlayer {
 	    midiPlayers = new Player[midiNames.length];
 	    // Realizing and prefetching every track up front keeps start() from loading later. A track
 	    // that fails stays unloaded, and play and stop skip it.
-	    for (int i = 0; i < 10; i++) {
+	    for (int i = 0; i < midiNames.length; i++) {
 		loaded[i] = false;
 		try {
 		    InputStream is = GameCanvas.openResourceStream(
