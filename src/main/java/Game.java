@@ -766,36 +766,36 @@ public final class Game implements CommandListener, Runnable {
     }
 
     /**
-     * Returns the heading from (a,b) to (c,d) in 256-unit turns using integers only. A negative y
-     * delta adds half a turn and negates both deltas; a negative x delta is mirrored with
-     * positive=1. The smaller delta divided by (larger >> 14) is a ratio where equal deltas give
-     * about 16384, and a binary search returns the first tanTable index (0 to 32) not below it.
+     * Returns the heading from (x1,y1) to (x2,y2) in 256-unit turns using integers only. A
+     * negative y delta adds half a turn and negates both deltas; a negative x delta is mirrored.
+     * The smaller delta divided by (larger >> 14) is a ratio where equal deltas give about 16384,
+     * and a binary search returns the first tanTable index (0 to 32) not below it.
      */
-    public static int getAngle(int a, int b, int c, int d) {
-        int sa = c - a;
-        int sb = d - b;
-        int inverse = 0;
-        if (sb < 0) {
-            inverse = 128;
-            sa = -sa;
-            sb = -sb;
+    public static int getAngle(int x1, int y1, int x2, int y2) {
+        int dx = x2 - x1;
+        int dy = y2 - y1;
+        int halfTurn = 0;
+        if (dy < 0) {
+            halfTurn = 128;
+            dx = -dx;
+            dy = -dy;
         }
-        int positive = 0;
-        if (sa < 0) {
-            sa = -sa;
-            positive = 1;
+        int mirrored = 0;
+        if (dx < 0) {
+            dx = -dx;
+            mirrored = 1;
         }
         int ang;
-        if (sa >= sb) {
+        if (dx >= dy) {
             int step;
             // A larger delta under 1 << 14 (a quarter unit in 16.16) cannot be divided safely, so
             // close points, including identical ones, return 0.
-            if ((step = sa >> 14) == 0) {
+            if ((step = dx >> 14) == 0) {
                 return 0;
             }
             // Example: dx = 2 << 16 and dy = 1 << 16 give step 8 and tan 65536 / 8 = 8192, half
             // the value equal deltas produce.
-            int tan = sb / step;
+            int tan = dy / step;
             int l = 0;
             int h = 32;
             while (h > l) {
@@ -809,17 +809,17 @@ public final class Game implements CommandListener, Runnable {
             // Unmirrored x counts l forward from the fold base; mirrored x reflects as 128 - l and
             // wraps to a byte, so dx = -1 << 16, dy = 0 gives 128 when tanTable[0] is not
             // negative.
-            if (positive == 0) {
-                ang = inverse + l;
+            if (mirrored == 0) {
+                ang = halfTurn + l;
             } else {
-                ang = inverse + (128 - l) & 0xff;
+                ang = halfTurn + (128 - l) & 0xff;
             }
         } else {
             int step;
-            if ((step = sb >> 14) == 0) {
+            if ((step = dy >> 14) == 0) {
                 return 0;
             }
-            int tan = sa / step;
+            int tan = dx / step;
             int l = 0;
             int h = 32;
             while (h > l) {
@@ -833,10 +833,10 @@ public final class Game implements CommandListener, Runnable {
             // In the steep case the ratio is taken the other way round, so the angle is counted
             // from the quarter turn at 64, adding l when x was mirrored and subtracting it
             // otherwise.
-            if (positive != 0) {
-                ang = inverse + (64 + l);
+            if (mirrored != 0) {
+                ang = halfTurn + (64 + l);
             } else {
-                ang = inverse + (64 - l);
+                ang = halfTurn + (64 - l);
             }
         }
         return ang;
@@ -847,81 +847,81 @@ public final class Game implements CommandListener, Runnable {
     }
 
     /**
-     * Returns the pitch from obj1 to obj2 for heading fromIndex (0 to 255). The x delta, shifted
-     * up 8 and divided by the table entry a quarter turn from the heading, estimates the
+     * Returns the pitch from obj1 to obj2 for the heading (0 to 255). The x delta, shifted up 8
+     * and divided by the table entry a quarter turn from the heading, estimates the
      * horizontal distance along that heading and is paired with the z delta. When that entry is 0
      * the y delta is used instead.
      */
-    public static int getAngle(Lie obj1, Lie obj2, int fromIndex) {
-        int tan = obj2.posY - obj1.posY;
-        if (fromIndex < 64) {
-            if (sinTable[fromIndex + 64] != 0) {
-                tan = (obj2.posX - obj1.posX << 8) / sinTable[fromIndex + 64];
+    public static int getPitch(Lie obj1, Lie obj2, int heading) {
+        int distance = obj2.posY - obj1.posY;
+        if (heading < 64) {
+            if (sinTable[heading + 64] != 0) {
+                distance = (obj2.posX - obj1.posX << 8) / sinTable[heading + 64];
             }
-        } else if (fromIndex < 128) {
-            if (sinTable[fromIndex - 64] != 0) {
-                tan = (-(obj2.posX - obj1.posX) << 8) / sinTable[fromIndex - 64];
+        } else if (heading < 128) {
+            if (sinTable[heading - 64] != 0) {
+                distance = (-(obj2.posX - obj1.posX) << 8) / sinTable[heading - 64];
             }
-        } else if (fromIndex < 192) {
-            if (sinTable[fromIndex - 64] != 0) {
-                tan = (obj2.posX - obj1.posX << 8) / sinTable[fromIndex - 64];
+        } else if (heading < 192) {
+            if (sinTable[heading - 64] != 0) {
+                distance = (obj2.posX - obj1.posX << 8) / sinTable[heading - 64];
             }
-        } else if (sinTable[fromIndex - 192] != 0) {
-            tan = (obj2.posX - obj1.posX << 8) / sinTable[fromIndex - 192];
+        } else if (sinTable[heading - 192] != 0) {
+            distance = (obj2.posX - obj1.posX << 8) / sinTable[heading - 192];
         }
-        return getAngle(0, 0, tan, obj2.posZ - obj1.posZ);
+        return getAngle(0, 0, distance, obj2.posZ - obj1.posZ);
     }
 
     /**
      * Stores the heading and sets velY and velX to v times the table values for it, shifted up 8.
-     * Headings 128 to 255 reuse the first half with v negated. Example: ang 192 gives end 64 with
-     * v negated, so velY = sinTable[64] * -v << 8; end then becomes 128, and velX comes from
-     * sinTable[0].
+     * Headings 128 to 255 reuse the first half with v negated. Example: ang 192 gives index 64
+     * with v negated, so velY = sinTable[64] * -v << 8; index then becomes 128, and velX comes
+     * from sinTable[0].
      */
     public static void setAngleVelocity(Lie o, int ang, int v) {
-        int end = ang & 0xff;
-        o.angle = end;
-        if (end >= 128) {
-            end -= 128;
+        int index = ang & 0xff;
+        o.angle = index;
+        if (index >= 128) {
+            index -= 128;
             v = -v;
         }
-        o.velY = sinTable[end] * v << 8;
-        end += 64;
-        if (end >= 128) {
-            o.velX = -(sinTable[end - 128] * v) << 8;
+        o.velY = sinTable[index] * v << 8;
+        index += 64;
+        if (index >= 128) {
+            o.velX = -(sinTable[index - 128] * v) << 8;
         } else {
-            o.velX = sinTable[end] * v << 8;
+            o.velX = sinTable[index] * v << 8;
         }
     }
 
     /**
-     * Sets a three-axis velocity from heading sta and pitch end. velZ is the pitch's table value
+     * Sets a three-axis velocity from a heading and a pitch. velZ is the pitch's table value
      * times v, and the horizontal speed is the entry a quarter turn on, shifted down 8 and made
      * non-negative; setAngleVelocity then splits that speed into velX and velY along the heading,
      * overwriting the object's angle as well.
      */
-    public static void setMotion(Lie o, int sta, int end, int v) {
-        int start = sta & 0xff;
-        int pitch = end & 0xff;
-        o.angle = start;
+    public static void setMotion(Lie o, int heading, int elevation, int v) {
+        int angle = heading & 0xff;
+        int pitch = elevation & 0xff;
+        o.angle = angle;
         o.pitch = pitch;
-        int vv = v;
+        int signedV = v;
         if (pitch >= 128) {
             pitch -= 128;
-            vv = -v;
+            signedV = -v;
         }
-        o.velZ = sinTable[pitch] * vv << 8;
+        o.velZ = sinTable[pitch] * signedV << 8;
         pitch += 64;
         int speed;
         if (pitch >= 128) {
-            speed = -(sinTable[pitch - 128] * vv) >> 8;
+            speed = -(sinTable[pitch - 128] * signedV) >> 8;
         } else {
-            speed = sinTable[pitch] * vv >> 8;
+            speed = sinTable[pitch] * signedV >> 8;
         }
         if (speed < 0) {
             speed *= -1;
         }
-        setAngleVelocity(o, start, speed);
+        setAngleVelocity(o, angle, speed);
     }
 
     /**
@@ -1698,7 +1698,7 @@ public final class Game implements CommandListener, Runnable {
                                         // (524288 = 8 << 16).
                                         if (shot.posZ < shot.target.posZ) {
                                             shot.angle = getAngle(shot, shot.target);
-                                            shot.pitch = getAngle(shot, shot.target, shot.angle);
+                                            shot.pitch = getPitch(shot, shot.target, shot.angle);
                                             setMotion(shot, shot.angle, shot.pitch, 8);
                                         } else {
                                             shot.velY = 0;
@@ -3475,7 +3475,7 @@ public final class Game implements CommandListener, Runnable {
             shot.project();
             shot.velZ = -shot.speed << 16;
             shot.angle = getAngle(shot, player);
-            shot.pitch = getAngle(shot, player, shot.angle);
+            shot.pitch = getPitch(shot, player, shot.angle);
             setMotion(shot, shot.angle, shot.pitch, shot.speed / 2);
         }
     }
