@@ -61,7 +61,7 @@ public final class Game implements CommandListener, Runnable {
      * on the selected one.
      */
     public Lie flagAnim;
-    public Font bigFont = MainCanvas.smallFont;
+    public Font plainFont = MainCanvas.smallFont;
     public int optionFlag;
     public boolean hudDirty = true;
     public int bannerHold;
@@ -419,7 +419,7 @@ public final class Game implements CommandListener, Runnable {
     public int menuStyle = 3;
     public boolean showPlayerName = false;
     public boolean loadScreen = false;
-    public Font smallFont = MainCanvas.boldFont;
+    public Font boldFont = MainCanvas.boldFont;
     public int menuCursor;
     /**
      * Menu screen phase: 2 logo, 3 splash waiting for a key, 0 fading in while flashTimer counts
@@ -939,7 +939,7 @@ public final class Game implements CommandListener, Runnable {
      */
     public void paint(Graphics graphics) {
         if (loadScreen) {
-            graphics.setFont(bigFont);
+            graphics.setFont(plainFont);
             graphics.setColor(0);
             graphics.setClip(0, 0, MainCanvas.width, MainCanvas.height);
             graphics.fillRect(0, 0, MainCanvas.width, MainCanvas.height);
@@ -964,7 +964,7 @@ public final class Game implements CommandListener, Runnable {
     public void paintGame(Graphics graphics) {
         if (gameState == 31) {
             // playing
-            graphics.setFont(bigFont);
+            graphics.setFont(plainFont);
             if (playMode == 0) {
                 drawSideField(graphics);
                 // The wave indicator shows at wayBlink 20 and at every value not divisible by 5,
@@ -986,10 +986,10 @@ public final class Game implements CommandListener, Runnable {
                 MainCanvas.drawText(graphics, MainCanvas.getText(52), viewW >> 1, y, 33);
             }
             drawHud(graphics);
-            // Banner box: two large text lines plus 12 px. In the shot half it sits mid-screen
+            // Banner box: two text lines plus 12 px. In the shot half it sits mid-screen
             // rather than at the top.
             if (bannerActive) {
-                int bannerHeight = (MainCanvas.largeFontHeight << 1) + 12;
+                int bannerHeight = (MainCanvas.textLineHeight << 1) + 12;
                 int top = 0;
                 if (playMode != 0) {
                     top = screenHeight / 2 - MainCanvas.textHeight;
@@ -1007,7 +1007,7 @@ public final class Game implements CommandListener, Runnable {
                         title = MainCanvas.getFormattedText(47, "" + (stage + 1) + "-2");
                     }
                     MainCanvas.drawFadingText(graphics, title, viewW >> 1, y, 17, 6, bannerFade);
-                    int nameY = y + (MainCanvas.largeFontHeight + 4);
+                    int nameY = y + (MainCanvas.textLineHeight + 4);
                     MainCanvas.drawFadingText(graphics, stageNames[stage], viewW / 2, nameY, 17, 6, bannerFade);
                 }
             }
@@ -1031,7 +1031,7 @@ public final class Game implements CommandListener, Runnable {
                     }
                 }
             }
-            graphics.setFont(smallFont);
+            graphics.setFont(boldFont);
             if (bannerActive) {
                 int bannerHeight = MainCanvas.fontHeight + 4;
                 int top = (screenHeight - bannerHeight) / 2;
@@ -1074,7 +1074,7 @@ public final class Game implements CommandListener, Runnable {
                     drawShotField(graphics);
                 }
             }
-            graphics.setFont(smallFont);
+            graphics.setFont(boldFont);
             int textY = textMargin;
             int textX = textMargin;
             // The arrow bobs one pixel because arrowBlink flips each tick; the +44 below puts its
@@ -1114,7 +1114,7 @@ public final class Game implements CommandListener, Runnable {
                 }
             }
             drawHud(graphics);
-            graphics.setFont(smallFont);
+            graphics.setFont(boldFont);
             graphics.translate(0, HUD_Y);
             graphics.setColor(0);
             // The outer box is resultHeight plus a text line above and below, and counter trims it
@@ -1168,18 +1168,18 @@ public final class Game implements CommandListener, Runnable {
                         int length = labels.length;
                         // Rows spread evenly over resultHeight. With resultHeight 100 and five
                         // rows of height 14: gap = (100 - 70) / 6 = 5, step 19.
-                        int gap = (resultHeight - length * MainCanvas.largeFontHeight) / (length + 1);
-                        int step = gap + MainCanvas.largeFontHeight;
+                        int gap = (resultHeight - length * MainCanvas.textLineHeight) / (length + 1);
+                        int step = gap + MainCanvas.textLineHeight;
                         int y = rowTop + gap;
                         graphics.setColor(16777215);
                         for (int row = 0; row < length; row++) {
-                            // Rows 2 and 4 (score and total gems) use drawText in the small font;
-                            // the others use drawPlainText in the big font.
+                            // Rows 2 and 4 (score and total gems) use drawText in the bold font;
+                            // the others use drawPlainText in the plain font.
                             if (row != 2 && row != 4) {
-                                graphics.setFont(bigFont);
+                                graphics.setFont(plainFont);
                                 MainCanvas.drawPlainText(graphics, labels[row], viewW / 2 + 18, y, 24, 0);
                             } else {
-                                graphics.setFont(smallFont);
+                                graphics.setFont(boldFont);
                                 MainCanvas.drawText(graphics, labels[row], viewW / 2 + 18, y, 24, 0);
                             }
                             MainCanvas.drawPlainText(graphics, "" + values[row], viewW / 2 + 22, y, 20, 0);
@@ -1193,7 +1193,7 @@ public final class Game implements CommandListener, Runnable {
             drawFade(graphics, 0, 0, screenWidth, screenHeight, 4456448, fadeStep, 16, fadeMode);
         } else if (gameState == 34) {
             // game over
-            graphics.setFont(smallFont);
+            graphics.setFont(boldFont);
             graphics.setColor(4456448);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(13389904);
@@ -1208,7 +1208,7 @@ public final class Game implements CommandListener, Runnable {
             } else {
                 y = screenHeight - MainCanvas.lineHeight - 2;
             }
-            graphics.setFont(smallFont);
+            graphics.setFont(boldFont);
             MainCanvas.drawText(graphics, MainCanvas.getText(58), viewW >> 1, y, 17);
         }
     }
@@ -1417,10 +1417,10 @@ public final class Game implements CommandListener, Runnable {
             mpX -= step;
         }
         String count = "" + magicPoints / 10;
-        int iconX = viewW - smallFont.stringWidth(count) - 2;
+        int iconX = viewW - boldFont.stringWidth(count) - 2;
         int textY = mpTop + 21;
-        magicIcon.draw(graphics, iconX, textY - (smallFont.getHeight() - magicIcon.height) / 2, 40);
-        graphics.setFont(smallFont);
+        magicIcon.draw(graphics, iconX, textY - (boldFont.getHeight() - magicIcon.height) / 2, 40);
+        graphics.setFont(boldFont);
         graphics.setColor(0);
         // Drawn twice, first in black one pixel right and down as a shadow, then in the row color;
         // the number is greyed during the last side-mode wave, when updatePlayer refuses magic.
@@ -3684,7 +3684,7 @@ public final class Game implements CommandListener, Runnable {
         storyLines = new String[length][];
         pageCounts = new byte[length];
         for (int p = 0; p < length; p++) {
-            storyLines[p] = wrapText(pages[p], MainCanvas.canvasWidth - textMargin * 2 - portraitSpace, smallFont);
+            storyLines[p] = wrapText(pages[p], MainCanvas.canvasWidth - textMargin * 2 - portraitSpace, boldFont);
             // Screen pages per story page, rounded up: 5 lines at 2 per page give 3.
             pageCounts[p] = (byte) (storyLines[p].length / linesPerPage);
             if (storyLines[p].length % linesPerPage != 0) {
@@ -4045,7 +4045,7 @@ public final class Game implements CommandListener, Runnable {
         }
         this.messageCode = messageCode;
         this.menuTitle = title;
-        menuItems = wrapText(message, MainCanvas.width - 18, smallFont);
+        menuItems = wrapText(message, MainCanvas.width - 18, boldFont);
         listHeight = MainCanvas.height - listTop - softLabelAnim.getHeight() - 1;
         visibleItems = listHeight / MainCanvas.lineHeight;
         itemGap = (listHeight - MainCanvas.fontHeight * visibleItems) / (visibleItems + 1);
@@ -4192,8 +4192,8 @@ public final class Game implements CommandListener, Runnable {
                     } else {
                         listScrollDelta = itemSpacing;
                     }
-                    int oldMeasure = smallFont.stringWidth(menuItems[oldCursor]);
-                    listOffsetX = smallFont.stringWidth(menuItems[menuCursor]) - oldMeasure >> 1;
+                    int oldMeasure = boldFont.stringWidth(menuItems[oldCursor]);
+                    listOffsetX = boldFont.stringWidth(menuItems[menuCursor]) - oldMeasure >> 1;
                     MainCanvas.playSound(14, 1);
                 } else if (menuCursor + visibleItems < menuItems.length) {
                     listScrollDelta = itemSpacing;
@@ -4220,8 +4220,8 @@ public final class Game implements CommandListener, Runnable {
                     } else {
                         listScrollDelta = -itemSpacing;
                     }
-                    int oldMeasure = smallFont.stringWidth(menuItems[oldCursor]);
-                    listOffsetX = smallFont.stringWidth(menuItems[menuCursor]) - oldMeasure >> 1;
+                    int oldMeasure = boldFont.stringWidth(menuItems[oldCursor]);
+                    listOffsetX = boldFont.stringWidth(menuItems[menuCursor]) - oldMeasure >> 1;
                     MainCanvas.playSound(14, 1);
                 } else if (menuCursor > 0) {
                     listScrollDelta = -itemSpacing;
@@ -4275,7 +4275,7 @@ public final class Game implements CommandListener, Runnable {
             logoImage.draw(g, logoX, logoY);
             return;
         }
-        g.setFont(smallFont);
+        g.setFont(boldFont);
         if (firstFrame) {
             if (titleBg != null && hideList) {
                 g.setColor(0);
@@ -4358,14 +4358,14 @@ public final class Game implements CommandListener, Runnable {
             paintMenuItem(g, menuItems[idx], MainCanvas.width / 2, itemY + scrollOffsetY, idx);
             if (menuMode == 0 && idx == menuCursor) {
                 // underline the selected item on both sides
-                int itemSize = smallFont.stringWidth(menuItems[idx]);
+                int itemSize = boldFont.stringWidth(menuItems[idx]);
                 if (itemChecked[i]) {
-                    itemSize += smallFont.stringWidth(MainCanvas.getText(36));
+                    itemSize += boldFont.stringWidth(MainCanvas.getText(36));
                 }
                 // The underline runs from each edge to near the label, adjusted by listOffsetX so
                 // it slides while the cursor moves.
                 int lineWidth = (MainCanvas.width - itemSize) / 2 + listOffsetX - 10;
-                int baseLineY = itemY + smallFont.getBaselinePosition() / 2 + listOffsetY;
+                int baseLineY = itemY + boldFont.getBaselinePosition() / 2 + listOffsetY;
                 g.setColor(16777215);
                 g.fillRect(5, baseLineY, lineWidth, 2);
                 g.fillRect(MainCanvas.width - lineWidth - 5, baseLineY, lineWidth, 2);
@@ -4377,7 +4377,7 @@ public final class Game implements CommandListener, Runnable {
         // when more rows exist above or below.
         if (menuMode == 0 && !listScrolls) {
             if (firstFrame && menuMode == 0) {
-                g.setFont(bigFont);
+                g.setFont(plainFont);
                 MainCanvas.drawText(g, MainCanvas.getText(31), MainCanvas.width / 2,
                         MainCanvas.height - MainCanvas.lineHeight, 17, flashTimer);
             }

@@ -25,7 +25,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
     public static final Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int textHeight = smallFont.getBaselinePosition();
-    public static final int largeFontHeight = smallFont.getHeight();
+    public static final int textLineHeight = smallFont.getHeight();
     public static final int fontHeight = boldFont.getBaselinePosition();
     public static final int lineHeight = boldFont.getHeight();
 
