@@ -529,13 +529,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Names not in the packed table are read from the JAR root.
 	DataInputStream is = new DataInputStream(
 	midlet.getClass().getResourceAsStream("/" + name));
-	ByteArrayOutputStream bais = new ByteArrayOutputStream();
+	ByteArrayOutputStream baos = new ByteArrayOutputStream();
 	int data;
 	while ((data = is.read()) != -1) {
-	    bais.write(data);
+	    baos.write(data);
 	}
 	is.close();
-	return bais.toByteArray();
+	return baos.toByteArray();
     }
 
     public static InputStream openResourceStream(String name) throws Exception {
