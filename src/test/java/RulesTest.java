@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called directly on the started program while its loop is paused.
+ * The rules that play rests on, called directly on the started program while its loop is paused.
  */
 public class RulesTest extends Emulator {
 
@@ -166,7 +166,7 @@ public class RulesTest extends Emulator {
         Class<?>[] types = {int.class, int.class, int.class, int.class, Lie.class, int.class};
         // Frame 0: body box 4,4 to 20,48 and no attack box.
         assertTrue((Boolean) call("hitTest", types, 90, 105, 60, 70, target, 0));
-        assertTrue("a hit leaves a spark", StageJobsTest.hasObjectOfType(15));
+        assertTrue("a hit leaves a spark", StageTest.hasObjectOfType(15));
         assertFalse("touching edges do not hit", (Boolean) call("hitTest", types, 90, 104, 60, 70, target, 0));
         assertFalse("no attack box, no hit", (Boolean) call("hitTest", types, 90, 140, 40, 100, target, 1));
         target.frame = 5;

@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 /** Pausing and leaving a stage, losing one, and the name and score tables after it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class GameOverJobsTest extends Emulator {
+public class GameOverTest extends Emulator {
 
     @BeforeClass
     public static void startProgram() throws Exception {
@@ -32,7 +32,7 @@ public class GameOverJobsTest extends Emulator {
         }
     }
 
-    /** Job 7: the pause menu, by the right soft key or by hiding the canvas, and leaving. */
+    /** The pause menu, by the right soft key or by hiding the canvas, and leaving. */
     @Test
     public void step01Pause() throws Exception {
         playStage();
@@ -56,7 +56,7 @@ public class GameOverJobsTest extends Emulator {
         waitFor(() -> getInt("gameState") == 20 && !game.menuOpen, 2000);
     }
 
-    /** Job 8: health at 0, the fade, text 51, then the name form for a score that ranks. */
+    /** Health at 0, the fade, text 51, then the name form for a score that ranks. */
     @Test
     public void step02GameOver() throws Exception {
         waitFor(() -> !game.bannerActive, 15000);
@@ -74,7 +74,7 @@ public class GameOverJobsTest extends Emulator {
         assertEquals(0, getInt("score"));
     }
 
-    /** Job 9: an empty name is refused; a name is saved with the table, then the upload prompt. */
+    /** An empty name is refused; a name is saved with the table, then the upload prompt. */
     @Test
     public void step03NameEntry() throws Exception {
         enterName("  ");
@@ -91,7 +91,7 @@ public class GameOverJobsTest extends Emulator {
         assertEquals("Bob", record.readUTF());
     }
 
-    /** Job 10: with no server the prompt comes back; with it, the online table shows the entry. */
+    /** With no server the prompt comes back; with it, the online table shows the entry. */
     @Test
     public void step04Upload() throws Exception {
         stopServer();
@@ -107,7 +107,7 @@ public class GameOverJobsTest extends Emulator {
         waitFor(() -> game.menuItems == Game.mainMenu, 2000);
     }
 
-    /** Job 11: the online table from the server, or text 46 when it can't be reached. */
+    /** The online table from the server, or text 46 when it can't be reached. */
     @Test
     public void step05OnlineRanking() throws Exception {
         choose(5);

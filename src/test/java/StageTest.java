@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 /** One player's way through the first stage, both halves, in the order a player meets them. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StageJobsTest extends Emulator {
+public class StageTest extends Emulator {
 
     @BeforeClass
     public static void startProgram() throws Exception {
@@ -27,7 +27,7 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> game.screenState == 1, 3000);
     }
 
-    /** Job 2, no progress yet: the new game opens the stage map. */
+    /** With no progress yet, the new game opens the stage map. */
     @Test
     public void step01NewGameOpensTheMap() throws Exception {
         choose(1);
@@ -36,7 +36,7 @@ public class StageJobsTest extends Emulator {
         assertEquals(0, getInt("unlockedStage"));
     }
 
-    /** Job 3: banner, cursor, flags with stage names, locked stages, extra entries, back. */
+    /** Banner, cursor, flags with stage names, locked stages, extra entries, back. */
     @Test
     public void step02StageMap() throws Exception {
         assertTrue(game.bannerActive);
@@ -80,7 +80,7 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> getInt("gameState") == 20 && !game.bannerActive, 15000);
     }
 
-    /** Job 4: the side half, from its title and story to the fight and the next wave. */
+    /** The side half, from its title and story to the fight and the next wave. */
     @Test
     public void step03SideHalf() throws Exception {
         press(FIRE);
@@ -137,7 +137,7 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> MainCanvas.currentTrack == 3, 1000);
     }
 
-    /** Job 14, from the pause menu: the music row stops and starts the music, back saves it. */
+    /** From the pause menu, the music row stops and starts the music, back saves it. */
     @Test
     public void step04Settings() throws Exception {
         press(RIGHT_SOFT);
@@ -158,7 +158,7 @@ public class StageJobsTest extends Emulator {
         waitFor(() -> !game.menuOpen, 1000);
     }
 
-    /** Job 5: the results tally after the last enemy, the level up, and progress saved. */
+    /** The results tally after the last enemy, the level up, and progress saved. */
     @Test
     public void step05Results() throws Exception {
         fightSideHalf(60000, () -> getInt("gameState") == 32);
@@ -177,7 +177,7 @@ public class StageJobsTest extends Emulator {
         assertEquals(getInt("gems"), record.readShort());
     }
 
-    /** Job 6: the shot half, its weapons and enemies, then the next stage on the map. */
+    /** The shot half, its weapons and enemies, then the next stage on the map. */
     @Test
     public void step06ShotHalf() throws Exception {
         assertEquals(MainCanvas.getText(81), String.join(" ", game.menuItems));
@@ -250,7 +250,7 @@ public class StageJobsTest extends Emulator {
         assertEquals("Dark Forest", game.stageLabels[1]);
     }
 
-    /** Job 17: the map's track plays, stops when the canvas is hidden and restarts when shown. */
+    /** The map's track plays, stops when the canvas is hidden and restarts when shown. */
     @Test
     public void step07Music() throws Exception {
         waitFor(() -> MainCanvas.currentTrack == 0, 2000);
@@ -265,7 +265,7 @@ public class StageJobsTest extends Emulator {
         assertEquals(-1, MainCanvas.pendingTrack);
     }
 
-    /** Job 18: starting again brings back score, gems, magic, stages and the secret stage. */
+    /** Starting again brings back score, gems, magic, stages and the secret stage. */
     @Test
     public void step08ProgressKept() throws Exception {
         int score = getInt("score");
@@ -281,7 +281,7 @@ public class StageJobsTest extends Emulator {
         assertTrue("the settings record is read", MainCanvas.soundEnabled[0]);
     }
 
-    /** Job 2, with progress: the question, the score to the table, the reset and the map. */
+    /** With progress: the question, the score to the table, the reset and the map. */
     @Test
     public void step09NewGameWithProgress() throws Exception {
         waitFor(() -> game.screenState == 3, 5000);

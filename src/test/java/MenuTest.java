@@ -8,14 +8,14 @@ import org.microemu.MIDletBridge;
 
 /** The start and the main menu's screens, ending with the exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class MenuJobsTest extends Emulator {
+public class MenuTest extends Emulator {
 
     @BeforeClass
     public static void startProgram() throws Exception {
         start(false);
     }
 
-    /** Job 1: logo, title splash with the blinking prompt, then a key opens the main menu. */
+    /** Logo, title splash with the blinking prompt, then a key opens the main menu. */
     @Test
     public void step01Start() throws Exception {
         assertEquals(2, game.screenState);
@@ -32,7 +32,7 @@ public class MenuJobsTest extends Emulator {
         }
     }
 
-    /** Job 13: the status list. */
+    /** The status list. */
     @Test
     public void step02Status() throws Exception {
         choose(3);
@@ -44,7 +44,7 @@ public class MenuJobsTest extends Emulator {
         backToMainMenu();
     }
 
-    /** Job 12: the local table, ten rows of rank, name and score. */
+    /** The local table, ten rows of rank, name and score. */
     @Test
     public void step03LocalHighScores() throws Exception {
         choose(4);
@@ -56,7 +56,7 @@ public class MenuJobsTest extends Emulator {
         backToMainMenu();
     }
 
-    /** Job 15: help, about and info message boxes. */
+    /** Help, about and info message boxes. */
     @Test
     public void step04HelpAboutInfo() throws Exception {
         int[][] entries = {{7, 27}, {8, 26}, {9, 28}};
@@ -77,7 +77,7 @@ public class MenuJobsTest extends Emulator {
         backToMainMenu();
     }
 
-    /** Job 16: exit asks, and select ends the MIDlet. */
+    /** Exit asks, and select ends the MIDlet. */
     @Test
     public void step05Exit() throws Exception {
         choose(10);
