@@ -1384,10 +1384,9 @@ public final class Game implements CommandListener, Runnable {
         // maxHp 80 gives 13 dots, and hp 47 fills the first 9.
         int hpDots = player.maxHp / 6;
         int x = 1 + (hpDots - 1) * step;
-        int left = 1;
         int panelTop = viewH - panelImage.height;
         x += 30;
-        int y = left + (panelTop + 32);
+        int y = panelTop + 33;
         int filled = player.hp / 5;
         for (int d = hpDots - 1; d >= 0; d--) {
             int frame;
@@ -1402,10 +1401,9 @@ public final class Game implements CommandListener, Runnable {
         // The units digit of magicPoints fills that many of the ten dots; for 37, seven dots are
         // filled and the number shows 3.
         int mpDots = magicPoints % 10;
-        int mpX = 1 + 9 * (dots.getWidth() - 1);
-        int mpTop = viewH - panelImage.height;
+        int mpX = 1 + 9 * step;
         mpX += 30;
-        int mpY = 21 + mpTop;
+        int mpY = 21 + panelTop;
         for (int d = 9; d >= 0; d--) {
             int frame;
             if (d < mpDots) {
@@ -1418,7 +1416,7 @@ public final class Game implements CommandListener, Runnable {
         }
         String count = "" + magicPoints / 10;
         int iconX = viewW - boldFont.stringWidth(count) - 2;
-        int textY = mpTop + 21;
+        int textY = panelTop + 21;
         magicIcon.draw(graphics, iconX, textY - (boldFont.getHeight() - magicIcon.height) / 2, 40);
         graphics.setFont(boldFont);
         graphics.setColor(0);
