@@ -563,17 +563,17 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static String getFormattedText(int index, String[] args) {
-        String tmp = getText(index);
+        String text = getText(index);
         // Each argument fills the next "%U" in turn, since every call replaces only the first
         // remaining one.
         if (args.length == 1) {
-            tmp = replacePlaceholder(tmp, "%U", args[0]);
+            text = replacePlaceholder(text, "%U", args[0]);
         } else {
             for (int i = 0; i < args.length; i++) {
-                tmp = replacePlaceholder(tmp, "%U", args[i]);
+                text = replacePlaceholder(text, "%U", args[i]);
             }
         }
-        return tmp;
+        return text;
     }
 
     public static String getFormattedText(int index, String s) {
@@ -581,15 +581,15 @@ public class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static String replacePlaceholder(String text, String placeholder, String replace) {
-        String tmp;
+        String result;
         // Only the first occurrence is replaced; text without the placeholder is returned
         // unchanged.
         int pos = text.indexOf(placeholder);
         if (pos >= 0) {
-            tmp = text.substring(0, pos) + replace + text.substring(pos + placeholder.length());
+            result = text.substring(0, pos) + replace + text.substring(pos + placeholder.length());
         } else {
-            tmp = text;
+            result = text;
         }
-        return tmp;
+        return result;
     }
 }
